@@ -76,7 +76,7 @@ public void destroyApp(boolean unconditional) {
     	// Allocate a block of memory (50000 bytes)
     	byte[] junk = new byte[50000];
     	// Initialise
-    	GameCanvas.soundOn = true;
+    	GameCanvas.soundReady = true;
     	DigitSprite.initialized = true;
     	// Read sound settings
     	syncSound(true);
@@ -89,7 +89,7 @@ public void destroyApp(boolean unconditional) {
         GameCanvas.midlet = this;
         
         Display.getDisplay(this).setCurrent(gameView);
-        gameView.startLoop();
+        gameView.start();
         gameView.introPlaying = true;
         
         // Release the block
@@ -110,7 +110,7 @@ public void commandAction(Command c, Displayable d) {
 			menu = null;
 			
 			screenState = 10;
-			gameView.resetLevel(true);
+			gameView.startGame(true);
 			
 			Display.getDisplay(this).setCurrent(gameView);
 			gameView.exiting = false;
@@ -174,7 +174,7 @@ public void commandAction(Command c, Displayable d) {
 			menu = null;
 			
 			screenState = 10;
-			gameView.resetLevel(true);
+			gameView.startGame(true);
 			
 			Display.getDisplay(this).setCurrent(gameView);
 			gameView.exiting = false;
@@ -255,7 +255,7 @@ public void commandAction(Command c, Displayable d) {
 		// menu.
 		if(gameView.won) {
 			screenState = 10;
-			gameView.resetLevel(false);
+			gameView.startGame(false);
 			Display.getDisplay(this).setCurrent(gameView);
 			gameView.exiting = false;
 		} else {
@@ -352,7 +352,7 @@ public void showNameEntry() {
 	if(i>=10) {
 		if(gameView.won) {
 			screenState = 10;
-			gameView.resetLevel(false);
+			gameView.startGame(false);
 			Display.getDisplay(this).setCurrent(gameView);
 			gameView.exiting = false;
 		} else {

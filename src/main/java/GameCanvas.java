@@ -758,7 +758,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         }
         titleTimer = 0;
         keyDown = false;
-        playerSprite.release();
+        playerSprite.releaseImage();
         System.gc();
         System.gc();
         loadBackground('t');
@@ -1150,7 +1150,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     // run idles while exiting is set, so the game stands still behind the pause
                     // menu.
                     exiting = true;
-                    midlet.showPauseMenu();
+                    midlet.showGameMenu();
                     break;
 
                 case NOKIA_KEY_SELECT:
@@ -1348,7 +1348,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     // decodes a 2-bit paletted 128x128 image from "tbg" into the background buffer
     public void loadBackground(char which) {
         System.gc();
-        frontBuffer.release();
+        frontBuffer.releaseImage();
         System.gc();
         frontBuffer.image = Image.createImage(128, 128);
         Graphics tileGraphics = frontBuffer.image.getGraphics();
@@ -1407,7 +1407,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             screen.drawImage(frontBuffer.image, 0, 0, 0);
             return;
         }
-        Sprite.directGraphics = DirectUtils.getDirectGraphics(screen);
+        Sprite.gfx = DirectUtils.getDirectGraphics(screen);
         // A fadeTimer above 1 shows the loaded full-screen image. At exactly 1 a white frame is
         // drawn, just before run hands control back to the midlet.
         if (fadeTimer > 0 && fadeStep >= 64) {
@@ -1479,7 +1479,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         graphics.setClip(0, 0, 128, 128);
         if (levelEndTimer > 0 && flashTimer <= 0) {
             graphics.setColor(0, 255, 0);
-            graphics.drawString(midlet.texts[19], 64, 64, 17);
+            graphics.drawString(midlet.labels[19], 64, 64, 17);
         }
         scoreHUD.draw();
         // remaining lives as small ships in the top row
@@ -1487,14 +1487,14 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         playerSprite.setFrame(0);
         playerSprite.visible = true;
         for (byte n = 0; n < lives; n++) {
-            playerSprite.setPosition(n * playerSprite.width, 0);
+            playerSprite.setPosition(n * playerSprite.frameWidth, 0);
             playerSprite.draw();
         }
         playerSprite.visible = wasVisible;
         if (!bossActive && levelEndTimer <= 0) {
             Sprite icon = spriteTable[8 + level];
             icon.setFrame(0);
-            icon.setPosition(2, 128 - icon.height);
+            icon.setPosition(2, 128 - icon.frameHeight);
             icon.draw();
             killHUD.draw();
         }
@@ -1509,7 +1509,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             // The color shifts each frame as titleTimer counts down from the 150 set in nextLevel.
             screen.setColor(0x7f ^ titleTimer ^ titleTimer >> 2, 0xa5 ^ titleTimer - 1, 0xff ^ titleTimer);
             screen.setFont(Font.getFont(0, 1, 0));
-            screen.drawString(midlet.texts[20] + midlet.texts[21 + level], 64, 85, 17);
+            screen.drawString(midlet.labels[20] + midlet.labels[21 + level], 64, 85, 17);
             titleTimer--;
         }
     }
@@ -1678,8 +1678,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         case 9:
                         case 10:
                         case 11:
-                            if (positions[j][0] <= tipX && positions[j][0] + shotSprite.width > tipX && positions[j][1] <= tipY
-                                    && positions[j][1] + shotSprite.height > tipY && shotSprite.hitTest(tipX - positions[j][0], tipY - positions[j][1], frame[j])) {
+                            if (positions[j][0] <= tipX && positions[j][0] + shotSprite.frameWidth > tipX && positions[j][1] <= tipY
+                                    && positions[j][1] + shotSprite.frameHeight > tipY && shotSprite.hitTest(tipX - positions[j][0], tipY - positions[j][1], frame[j])) {
                                 destroyed[i] = true;
                                 destroyed[j] = true;
                                 destroyed[49] = true;
@@ -1753,7 +1753,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 } else {
                     int tipX = positions[i][0] + 1;
                     int tipY = positions[i][1] + 1;
-                    if (positions[49][0] <= tipX && positions[49][0] + bossPartSprite.width > tipX && positions[49][1] <= tipY && positions[49][1] + bossPartSprite.height > tipY
+                    if (positions[49][0] <= tipX && positions[49][0] + bossPartSprite.frameWidth > tipX && positions[49][1] <= tipY && positions[49][1] + bossPartSprite.frameHeight > tipY
                             && bossPartSprite.hitTest(tipX - positions[49][0], tipY - positions[49][1], frame[49])) {
                         hits[i] = true;
                     }
@@ -1794,7 +1794,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     }
 
     public boolean hitsBoss(int x, int y) {
-        if (positions[49][0] <= x && positions[49][0] + bossPartSprite.width > x && positions[49][1] <= y && positions[49][1] + bossPartSprite.height > y
+        if (positions[49][0] <= x && positions[49][0] + bossPartSprite.frameWidth > x && positions[49][1] <= y && positions[49][1] + bossPartSprite.frameHeight > y
                 && bossPartSprite.hitTest(x - positions[49][0], y - positions[49][1], frame[49])) {
             return true;
         }
@@ -1803,8 +1803,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
 
     public boolean playerTouchesBoss() {
         // Tests the four corners of the player sprite, with the far two pulled in by 4 pixels.
-        return hitsBoss(playerX, playerY) || hitsBoss(playerX + playerSprite.width - 4, playerY) || hitsBoss(playerX, playerY + playerSprite.height - 4)
-                || hitsBoss(playerX + playerSprite.width - 4, playerY + playerSprite.height - 4);
+        return hitsBoss(playerX, playerY) || hitsBoss(playerX + playerSprite.frameWidth - 4, playerY) || hitsBoss(playerX, playerY + playerSprite.frameHeight - 4)
+                || hitsBoss(playerX + playerSprite.frameWidth - 4, playerY + playerSprite.frameHeight - 4);
     }
 
     public boolean bossHitsPlayer() {
@@ -1916,8 +1916,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         for (int n = 0; n < 3; n++) {
                             int px = positions[i][0] + shapeOffsets[shape][n][0];
                             int py = positions[i][1] + shapeOffsets[shape][n][1];
-                            if (playerX - 2 <= px && playerX - 2 + playerSprite.width > px && playerY - 2 <= py && playerY - 2 + playerSprite.height > py
-                                    && playerSprite.hitTest(px - (playerX - 2), py - (playerY - 2), playerSprite.rotationFrame)) {
+                            if (playerX - 2 <= px && playerX - 2 + playerSprite.frameWidth > px && playerY - 2 <= py && playerY - 2 + playerSprite.frameHeight > py
+                                    && playerSprite.hitTest(px - (playerX - 2), py - (playerY - 2), playerSprite.rotationIndex)) {
                                 hitFlags[i] = true;
                                 hit = true;
                                 break;
@@ -1931,8 +1931,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         for (int n = 0; n < 3; n++) {
                             int px = positions[i][0] + bulletPoints[shape][n][0];
                             int py = positions[i][1] + bulletPoints[shape][n][1];
-                            if (playerX - 2 <= px && playerX - 2 + playerSprite.width > px && playerY - 2 <= py && playerY - 2 + playerSprite.height > py
-                                    && playerSprite.hitTest(px - (playerX - 2), py - (playerY - 2), playerSprite.rotationFrame)) {
+                            if (playerX - 2 <= px && playerX - 2 + playerSprite.frameWidth > px && playerY - 2 <= py && playerY - 2 + playerSprite.frameHeight > py
+                                    && playerSprite.hitTest(px - (playerX - 2), py - (playerY - 2), playerSprite.rotationIndex)) {
                                 hitFlags[i] = true;
                                 hit = true;
                                 break;
@@ -1944,8 +1944,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     {
                         int px = positions[i][0] + 1;
                         int py = positions[i][1] + 1;
-                        if (playerX - 2 <= px && playerX - 2 + playerSprite.width > px && playerY - 2 <= py && playerY - 2 + playerSprite.height > py
-                                && playerSprite.hitTest(px - (playerX - 2), py - (playerY - 2), playerSprite.rotationFrame)) {
+                        if (playerX - 2 <= px && playerX - 2 + playerSprite.frameWidth > px && playerY - 2 <= py && playerY - 2 + playerSprite.frameHeight > py
+                                && playerSprite.hitTest(px - (playerX - 2), py - (playerY - 2), playerSprite.rotationIndex)) {
                             hitFlags[i] = true;
                             hit = true;
                         }
@@ -2006,29 +2006,29 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             case 0:
             case 1:
             case 11:
-                x = -bossPartSprite.width * 2;
-                y = 64 - (bossPartSprite.height >> 1);
+                x = -bossPartSprite.frameWidth * 2;
+                y = 64 - (bossPartSprite.frameHeight >> 1);
                 direction = 6;
                 break;
             case 2:
             case 3:
             case 4:
-                x = 64 - (bossPartSprite.width >> 1);
-                y = -bossPartSprite.height * 2;
+                x = 64 - (bossPartSprite.frameWidth >> 1);
+                y = -bossPartSprite.frameHeight * 2;
                 direction = 9;
                 break;
             case 5:
             case 6:
             case 7:
                 x = 128;
-                y = 64 - (bossPartSprite.height >> 1);
+                y = 64 - (bossPartSprite.frameHeight >> 1);
                 direction = 0;
                 break;
             case 8:
             case 9:
             case 10:
                 direction = 3;
-                x = 64 - (bossPartSprite.width >> 1);
+                x = 64 - (bossPartSprite.frameWidth >> 1);
                 y = 128;
                 break;
             default:
@@ -2387,7 +2387,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 if (keyDown) {
                     introPlaying = false;
                     exiting = true;
-                    midlet.showMenu();
+                    midlet.showMainMenu();
                 }
                 continue;
             }
@@ -2431,7 +2431,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         System.gc();
                         exiting = true;
                         ready = true;
-                        midlet.endGame();
+                        midlet.showNameEntry();
                     }
                     continue;
                 }
@@ -2450,7 +2450,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         Thread.sleep(800L);
                     } catch (InterruptedException e) {}
                     ready = false;
-                    frontBuffer.release();
+                    frontBuffer.releaseImage();
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException e) {}
@@ -2579,9 +2579,9 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         lives--;
                     }
                     dead = true;
-                    addSprite(playerX + (playerSprite.width >> 1) + randomSigned(5) - 10, playerY + (playerSprite.height >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
-                    addSprite(playerX + (playerSprite.width >> 1) + randomSigned(5) - 10, playerY + (playerSprite.height >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
-                    addSprite(playerX + (playerSprite.width >> 1) + randomSigned(5) - 10, playerY + (playerSprite.height >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
+                    addSprite(playerX + (playerSprite.frameWidth >> 1) + randomSigned(5) - 10, playerY + (playerSprite.frameHeight >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
+                    addSprite(playerX + (playerSprite.frameWidth >> 1) + randomSigned(5) - 10, playerY + (playerSprite.frameHeight >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
+                    addSprite(playerX + (playerSprite.frameWidth >> 1) + randomSigned(5) - 10, playerY + (playerSprite.frameHeight >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
                     playSound(5);
                     // Re-aim everything and remove the sprites that hit the player.
                     for (int i = spriteCount - 1; i > -1; i--) {
@@ -2627,9 +2627,9 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     thrust = 0;
                     dxSign = 0;
                     dySign = 0;
-                    addSprite(playerX + (playerSprite.width >> 1) + randomSigned(5) - 10, playerY + (playerSprite.height >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
-                    addSprite(playerX + (playerSprite.width >> 1) + randomSigned(5) - 10, playerY + (playerSprite.height >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
-                    addSprite(playerX + (playerSprite.width >> 1) + randomSigned(5) - 10, playerY + (playerSprite.height >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
+                    addSprite(playerX + (playerSprite.frameWidth >> 1) + randomSigned(5) - 10, playerY + (playerSprite.frameHeight >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
+                    addSprite(playerX + (playerSprite.frameWidth >> 1) + randomSigned(5) - 10, playerY + (playerSprite.frameHeight >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
+                    addSprite(playerX + (playerSprite.frameWidth >> 1) + randomSigned(5) - 10, playerY + (playerSprite.frameHeight >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
                     playSound(5);
                     for (int i = spriteCount - 1; i > -1; i--) {
                         aimAtPlayer(i);
@@ -2676,23 +2676,23 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 if (hitCount >= maxHits) {
                     // the boss is destroyed
                     dead = true;
-                    addSprite(positions[49][0] + (bossPartSprite.width >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.height >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.width >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.height >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.width >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.height >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.width >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.height >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.width >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.height >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.width >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.height >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.width >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.height >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.width >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.height >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.width >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.height >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
                     dead = false;
                     playSound(5);
@@ -3097,9 +3097,9 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         Sprite sprite = spriteTable[spriteKind];
         // Two blasts within 9 pixels of the centre, shifted by 10 for the blast sprite, plus a
         // third at the sprite's own position.
-        addSprite(positions[index][0] + (sprite.width >> 1) - 10 + randomSigned(10), positions[index][1] + (sprite.height >> 1) - 10 + randomSigned(10), (byte) 3,
+        addSprite(positions[index][0] + (sprite.frameWidth >> 1) - 10 + randomSigned(10), positions[index][1] + (sprite.frameHeight >> 1) - 10 + randomSigned(10), (byte) 3,
                 (byte) 13);
-        addSprite(positions[index][0] + (sprite.width >> 1) - 10 + randomSigned(10), positions[index][1] + (sprite.height >> 1) - 10 + randomSigned(10), (byte) 3,
+        addSprite(positions[index][0] + (sprite.frameWidth >> 1) - 10 + randomSigned(10), positions[index][1] + (sprite.frameHeight >> 1) - 10 + randomSigned(10), (byte) 3,
                 (byte) 13);
         if (spriteKind <= 11 && rollBonus() < maxBonuses) {
             addSprite(positions[index][0], positions[index][1], (byte) 3, (byte) 18);
@@ -3114,7 +3114,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         for (int n = 0; n < 10; n++) {
             System.gc();
         }
-        bossPartSprite.release();
+        bossPartSprite.releaseImage();
         System.gc();
         // Bonus for the level just finished; level 3's bonus is added in run on a win.
         switch (level) {
@@ -3175,7 +3175,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         if (level > 0 || !levelShown) {
             // Background tile image named by level number 1..4. 72 matches the tile step in
             // drawBackground and the wrap in scrollBackground.
-            frontBuffer.loadImage(String.valueOf(level + 1), 72, true);
+            frontBuffer.loadResource(String.valueOf(level + 1), 72, true);
             levelShown = false;
         }
         mapOffset[1] = 0;
@@ -3183,7 +3183,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         frontBuffer.setPosition(mapOffset[0], mapOffset[1]);
         playerSprite.setPosition(playerX - 2, playerY - 2);
         // The kills-left counter sits just right of the formation icon that paint draws at x 2.
-        killHUD.setPosition(8 + spriteTable[8 + level].width, 128 - killHUD.height - 4);
+        killHUD.setPosition(8 + spriteTable[8 + level].frameWidth, 128 - killHUD.frameHeight - 4);
         resetPlayer(true);
         titleTimer = 150;
         bonusCount = 0;
@@ -3544,7 +3544,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
 
     public void playSound(int index) {
         // Muted unless options[0] is set.
-        if (!AstroFighter.options[0]) {
+        if (!AstroFighter.toggles[0]) {
             return;
         }
         try {

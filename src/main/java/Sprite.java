@@ -166,7 +166,7 @@ public void loadFrames(InputStream in, boolean twelve) {
 	} catch(Exception shit) {}
 }
 
-public boolean isSet(int x, int frame, int y) {
+public boolean hitTest(int x, int y, int frame) {
 	// Bits are read most significant first. For example x 3, y 1 and frameWidth 10 give bit 13,
 	// which is byte 1 with mask 4.
 	int i = (x+y*frameWidth)&7;

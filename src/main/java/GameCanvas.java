@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      */
     public static final int SCREEN_WIDTH = 128;
     public static final int SCREEN_HEIGHT = 128;
-    public boolean keyDown;
+    public volatile boolean keyDown;
     public int lastKey;
     public static Graphics graphics;
     public byte level;

@@ -167,10 +167,10 @@ public void loadFrames(InputStream in, boolean twelve) {
 }
 
 public boolean hitTest(int x, int y, int frame) {
-	// Bits are read most significant first. For example x 3, y 1 and frameWidth 10 give bit 13,
-	// which is byte 1 with mask 4.
-	int i = (x+y*frameWidth)&7;
-	int j = (x+y*frameWidth)>>3;
-	return (frameBits[frame][j] & bitMasks[i]) != 0;
+	// Row y holds the frames side by side, bits read most significant first. For example x 3,
+	// frame 1 and frameWidth 10 give bit 13 of the row, which is byte 1 with mask 4.
+	int i = (x+frame*frameWidth)&7;
+	int j = (x+frame*frameWidth)>>3;
+	return (frameBits[y][j] & bitMasks[i]) != 0;
 }
 }

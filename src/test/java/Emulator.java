@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -9,10 +10,13 @@ import org.microemu.app.Headless;
  * record store in memory, and hands the running MIDlet to the test.
  */
 class Emulator {
+    static final int SOFT_LEFT = -6;
+
     interface Condition {
         boolean holds();
     }
 
+    /** Starts the MIDlet and waits on the title picture for a key. */
     static AstroFighter start() throws Exception {
         stop();
         Headless.main(new String[] {"--appclassloader", "system", "AstroFighter"});
@@ -24,12 +28,61 @@ class Emulator {
         return GameCanvas.midlet;
     }
 
+    /** Starts the MIDlet and opens the main menu with a key. */
+    static AstroFighter mainMenu() throws Exception {
+        AstroFighter midlet = start();
+        midlet.gameView.keyPressed(Canvas.KEY_POUND);
+        waitForScreen(midlet, List.class);
+        return midlet;
+    }
+
+    /**
+     * Starts a new game from the main menu and pauses it with the left soft key once the play
+     * field shows, so that the loop stands still while the test drives GameCanvas.
+     */
+    static GameCanvas pausedGame() throws Exception {
+        AstroFighter midlet = mainMenu();
+        final GameCanvas game = midlet.gameView;
+        select(midlet, 0);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.level == 0 && game.splashShown;
+            }
+        });
+        game.keyPressed(Canvas.KEY_POUND);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !game.splashShown;
+            }
+        });
+        pause(game);
+        return game;
+    }
+
+    static void pause(GameCanvas game) throws Exception {
+        game.keyPressed(SOFT_LEFT);
+        waitForScreen(GameCanvas.midlet, List.class);
+        Thread.sleep(100);
+    }
+
+    /** Lets the loop run one game tick, which ends in the pause menu again. */
+    static void tick(final GameCanvas game) throws Exception {
+        game.keyPressed(SOFT_LEFT);
+        game.exiting = false;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.exiting;
+            }
+        });
+        Thread.sleep(100);
+    }
+
     /** Ends the MIDlet of an earlier start, so that its loop leaves the statics alone. */
     static void stop() throws Exception {
-        final AstroFighter old = GameCanvas.midlet;
+        AstroFighter old = GameCanvas.midlet;
         if (old != null && old.gameView != null) {
             old.gameView.quitting = true;
-            Thread.sleep(300);
+            Thread.sleep(200);
         }
         GameCanvas.midlet = null;
     }
@@ -41,6 +94,14 @@ class Emulator {
         if (!condition.holds()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    static void waitForScreen(final AstroFighter midlet, final Class<?> type) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return type.isInstance(current(midlet));
+            }
+        });
     }
 
     static Displayable current(AstroFighter midlet) {

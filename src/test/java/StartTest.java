@@ -2,21 +2,19 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class StartTest {
     @Test
     public void aKeyAfterTheTitleOpensTheMainMenu() throws Exception {
-        final AstroFighter midlet = Emulator.start();
+        AstroFighter midlet = Emulator.start();
+        assertArrayEquals(new byte[] {1}, RecordStore.openRecordStore("Astro", false).getRecord(1));
         assertEquals(25, midlet.labels.length);
         assertSame(midlet.gameView, Emulator.current(midlet));
         midlet.gameView.keyPressed(Canvas.KEY_NUM5);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current(midlet) instanceof List;
-            }
-        });
+        Emulator.waitForScreen(midlet, List.class);
         List menu = (List) Emulator.current(midlet);
         assertEquals(midlet.labels[1], menu.getTitle());
         assertEquals(6, menu.size());

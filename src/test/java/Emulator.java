@@ -32,7 +32,7 @@ class Emulator {
     static AstroFighter mainMenu() throws Exception {
         AstroFighter midlet = start();
         midlet.gameView.keyPressed(Canvas.KEY_POUND);
-        waitForScreen(midlet, List.class);
+        screen(midlet, List.class);
         return midlet;
     }
 
@@ -61,7 +61,7 @@ class Emulator {
 
     static void pause(GameCanvas game) throws Exception {
         game.keyPressed(SOFT_LEFT);
-        waitForScreen(GameCanvas.midlet, List.class);
+        menu(GameCanvas.midlet, GameCanvas.midlet.labels[9]);
         Thread.sleep(100);
     }
 
@@ -96,12 +96,24 @@ class Emulator {
         }
     }
 
-    static void waitForScreen(final AstroFighter midlet, final Class<?> type) throws InterruptedException {
+    /** Display.setCurrent takes effect on the emulator's event thread: waits for a screen of the type. */
+    static <T> T screen(final AstroFighter midlet, final Class<T> type) throws InterruptedException {
         waitFor(new Condition() {
             public boolean holds() {
                 return type.isInstance(current(midlet));
             }
         });
+        return type.cast(current(midlet));
+    }
+
+    /** Waits for a list with this title. */
+    static List menu(final AstroFighter midlet, final String title) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current(midlet) instanceof List && ((List) current(midlet)).getTitle().equals(title);
+            }
+        });
+        return (List) current(midlet);
     }
 
     static Displayable current(AstroFighter midlet) {

@@ -14,8 +14,7 @@ public class StartTest {
         assertEquals(25, midlet.labels.length);
         assertSame(midlet.gameView, Emulator.current(midlet));
         midlet.gameView.keyPressed(Canvas.KEY_NUM5);
-        Emulator.waitForScreen(midlet, List.class);
-        List menu = (List) Emulator.current(midlet);
+        List menu = Emulator.screen(midlet, List.class);
         assertEquals(midlet.labels[1], menu.getTitle());
         assertEquals(6, menu.size());
         assertEquals(midlet.labels[2], menu.getString(0));

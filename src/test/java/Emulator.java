@@ -59,6 +59,14 @@ class Emulator {
         return game;
     }
 
+    static void waitForLevel(final GameCanvas game, final int level) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.level == level;
+            }
+        });
+    }
+
     static void pause(GameCanvas game) throws Exception {
         game.keyPressed(SOFT_LEFT);
         menu(GameCanvas.midlet, GameCanvas.midlet.labels[9]);

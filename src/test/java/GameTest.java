@@ -124,7 +124,7 @@ public class GameTest {
 
     @Test
     public void theLastLevelsBossWinsAndTheGameGoesOnTougher() throws Exception {
-        final GameCanvas game = Emulator.pausedGame();
+        GameCanvas game = Emulator.pausedGame();
         AstroFighter midlet = GameCanvas.midlet;
         game.level = 3;
         game.score = 1000;
@@ -137,11 +137,7 @@ public class GameTest {
         assertEquals(midlet.labels[15], box.getTitle());
         box.setString("Win");
         midlet.commandAction(new Command("OK", Command.OK, 1), box);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return game.level == 0;
-            }
-        });
+        Emulator.waitForLevel(game, 0);
         assertEquals(3500, game.score);
         assertEquals(2, game.lives);
         assertArrayEquals(new int[] {40, 45, 50, 55}, GameCanvas.killQuota);

@@ -189,17 +189,13 @@ public class MenuTest {
 
     @Test
     public void newGameFromThePauseMenuStartsOver() throws Exception {
-        final GameCanvas game = Emulator.pausedGame();
+        GameCanvas game = Emulator.pausedGame();
         game.score = 700;
         game.lives = 1;
         GameCanvas.killQuota[0] = 5;
         game.level = 2;
         Emulator.select(GameCanvas.midlet, 1);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return game.level == 0;
-            }
-        });
+        Emulator.waitForLevel(game, 0);
         assertEquals(0, game.score);
         assertEquals(3, game.lives);
         assertArrayEquals(new int[] {20, 25, 30, 35}, GameCanvas.killQuota);

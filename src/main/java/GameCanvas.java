@@ -3543,7 +3543,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     }
 
     public void playSound(int index) {
-        // Muted unless options[0] is set.
+        // Muted unless toggles[0] is set.
         if (!AstroFighter.toggles[0]) {
             return;
         }

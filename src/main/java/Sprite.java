@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectGraphics;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -52,7 +53,7 @@ public void load(InputStream in, int len, int FW, boolean visible){
 	byte[] bytes=new byte[len];
 	try {
 		releaseImage();
-		in.read(bytes);
+		new DataInputStream(in).readFully(bytes);
 		image = Image.createImage(bytes,0,len);
 		frameHeight = image.getHeight();
 		this.visible = visible;
@@ -151,9 +152,9 @@ public void loadFrames(InputStream in, boolean twelve) {
 	
 	int fc;
 	if(twelve)
-		fc = frameCount;
-	else
 		fc = 12;
+	else
+		fc = frameCount;
 	
 	// Each row packs fw*fc bits rounded up to whole bytes, so width 10 with 12 frames gives 120
 	// bits, or 15 bytes.
@@ -161,7 +162,7 @@ public void loadFrames(InputStream in, boolean twelve) {
 	
 	try {
 		for(i=0;i<fh;i++) {
-			in.read(frameBits[i]);
+			new DataInputStream(in).readFully(frameBits[i]);
 		}
 	} catch(Exception shit) {}
 }

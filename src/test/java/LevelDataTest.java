@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Test;
 
 public class LevelDataTest {
@@ -57,5 +61,18 @@ public class LevelDataTest {
         boolean[] hits = game.checkBossHits();
         assertTrue(hits[0]);
         assertFalse(hits[1]);
+    }
+
+    @Test
+    public void aSheetLoadsFromAStreamThatHandsItOverInPieces() throws Exception {
+        Emulator.start();
+        InputStream in = new FilterInputStream(Sprite.class.getResourceAsStream("gr")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 20));
+            }
+        };
+        Sprite flyer = new Sprite(in, 818, 17, true);
+        assertNotNull(flyer.image);
+        assertEquals(17, flyer.frameWidth);
     }
 }

@@ -71,6 +71,10 @@ public void destroyApp(boolean unconditional) {
     public void pauseApp() {
     }
     public void startApp() {
+    	// A resume after pauseApp, e.g. after a call, keeps the game that is running.
+    	if (gameView != null) {
+    		return;
+    	}
     	// Turn the backlight on
     	DeviceControl.setLights(0, 100);
     	// Allocate a block of memory (50000 bytes)
@@ -448,6 +452,7 @@ void loadScores() {
 				recordScores[i] = -1;
 				recordNames[i] = emptyText;
 			}
+			rms.closeRecordStore();
 			return;
 		} else {
 			serialData = rms.getRecord(2);
@@ -518,6 +523,7 @@ public void syncSound(boolean read) {
 		} else {
 			store.setRecord(1, new byte[] {(byte) ((toggles[0])?1:0)}, 0, 1);
 		}
+		store.closeRecordStore();
 	} catch (Exception e) {}
 }
 

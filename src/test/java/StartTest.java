@@ -5,6 +5,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
     @Test
@@ -19,5 +21,17 @@ public class StartTest {
         assertEquals(6, menu.size());
         assertEquals(midlet.labels[2], menu.getString(0));
         assertEquals(midlet.labels[8], menu.getString(5));
+    }
+
+    @Test
+    public void aResumeAfterAPauseKeepsTheRunningGame() throws Exception {
+        AstroFighter midlet = Emulator.start();
+        GameCanvas game = midlet.gameView;
+        // What the emulator does when its window is minimised and restored.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        assertSame(game, midlet.gameView);
+        assertSame(game, Emulator.current(midlet));
     }
 }

@@ -1357,7 +1357,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         // little-endian 16-bit colors), then 16 bytes of 2-bit indices, four per byte, high bits
         // first. That makes 256 * 24 = 6144 bytes per image, so 't' reads the first image, 'g' the
         // second and 'w' the third.
-        InputStream in = getClass().getResourceAsStream("tbg");
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("tbg"));
         try {
             short[] palette = new short[4];
             short[] pixels = new short[64];
@@ -1375,7 +1375,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         palette[p] = (short) in.read();
                         palette[p] |= in.read() << 8;
                     }
-                    in.read(packed);
+                    in.readFully(packed);
                     int out = 0;
                     for (int b = 0; b < 16; b++) {
                         pixels[out] = palette[(packed[b] & 0xc0) >> 6];
@@ -1522,6 +1522,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         }
         // -1 means no periodic action; the kinds below that need one set a positive delay.
         actionDelay[index] = -1;
+        animDelay[index] = 4;
         kind[index] = spriteKind;
         switch (spriteKind) {
             case 1:
@@ -1602,15 +1603,14 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             default:
                 break;
         }
-        animDelay[index] = 4;
         // Must run last, because it reads the speed set above.
         aimAtPlayer(index);
     }
 
     /**
      * Removal compacts the arrays: every slot above index moves down one, so callers that remove
-     * inside a loop walk downward. destroyed is not shifted; the downward loops only read it at
-     * lower slots, which have not moved.
+     * inside a loop walk downward. destroyed moves with its sprite, so no flag is left behind at a
+     * slot that now holds another sprite.
      */
     public void removeSprite(int index) {
         if (index <= 0 && index >= spriteCount) {
@@ -1652,6 +1652,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             dx[to] = dx[from];
             dy[to] = dy[from];
             hitFlags[to] = hitFlags[from];
+            destroyed[to] = destroyed[from];
             to++;
         }
         spriteCount--;
@@ -1659,12 +1660,15 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
 
     // marks player bullets and the targets they hit
     public void checkBulletHits() {
-        // Clears every flag except kind 15's. updateActions marks a kind 15 shot when its lifetime
-        // runs out, and that mark must carry over to the removal loop in run.
+        // Clears every flag except kind 15's before any shot is tested, so that a hit on a later
+        // slot keeps its mark. updateActions marks a kind 15 shot when its lifetime runs out, and
+        // that mark must carry over to the removal loop in run.
         for (int i = 0; i < spriteCount; i++) {
             if (kind[i] != 15) {
                 destroyed[i] = false;
             }
+        }
+        for (int i = 0; i < spriteCount; i++) {
             if (kind[i] == 12) {
                 // The shot's point is one pixel in from its corner. Formation ships are tested
                 // with hitTest on their current frame; kinds 14 and 15 by box overlap with the
@@ -1988,7 +1992,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     extra += lengths.readInt();
                 }
                 in.skip(extra);
-                bossPartSprite.loadFrames(in, false);
+                bossPartSprite.loadFrames(in, true);
             }
             in.close();
             lengths.close();
@@ -2071,6 +2075,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         targetY[spriteCount] = -1;
         lockId[spriteCount] = -1;
         hitFlags[spriteCount] = false;
+        destroyed[spriteCount] = false;
         facing[spriteCount] = direction;
         // Mode 2 turns clockwise in turnSprite, mode 1 counter-clockwise.
         turnMode[spriteCount] = randomInt(2) == 0 ? (byte) 1 : (byte) 2;
@@ -2287,6 +2292,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         dx[i] = turn[0];
                         dy[i] = turn[1];
                         turned[i] = true;
+                        actionCounter[i] = 0;
                         continue;
                     }
                     // Other kinds turn one step and are re-initialised, which gives them a new aim
@@ -3069,12 +3075,12 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 return;
             }
             if (dirX[49] > 0) {
-                positions[49][0]++;
+                positions[49][0] += 2;
             } else if (dirX[49] < 0) {
                 positions[49][0] -= 2;
             }
             if (dirY[49] > 0) {
-                positions[49][1]++;
+                positions[49][1] += 2;
             } else if (dirY[49] < 0) {
                 positions[49][1] -= 2;
             }
@@ -3161,10 +3167,10 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             }
             in.skip(offset);
             playerSprite.load(in, lengths.readInt(), shipWidths[level], true);
-            playerSprite.loadFrames(in, false);
+            playerSprite.loadFrames(in, true);
             lengths.readInt();
             shotSprite.load(in, lengths.readInt(), -1, true);
-            shotSprite.loadFrames(in, false);
+            shotSprite.loadFrames(in, true);
             in.close();
             lengths.close();
         } catch (IOException e) {}
@@ -3530,11 +3536,11 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         try {
             // Skips 618 bytes, then reads the eight clips in order; an exception leaves the
             // remaining clips unloaded.
-            InputStream in = getClass().getResourceAsStream("hlps");
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("hlps"));
             in.skip(618L);
             for (int n = 0; n < 8; n++) {
                 sounds[n] = new byte[SOUND_SIZES[n]];
-                in.read(sounds[n]);
+                in.readFully(sounds[n]);
             }
             in.close();
             in = null;

@@ -90,6 +90,56 @@ public class GameTest {
     }
 
     @Test
+    public void aFormationShipOfTheLastLevelWaitsItsDelayBetweenTurns() throws Exception {
+        GameCanvas game = Emulator.pausedGame();
+        game.spriteCount = 0;
+        game.addSprite(30, 30, (byte) 6, (byte) 11);
+        game.actionDelay[0] = 2;
+        game.updateActions();
+        game.updateActions();
+        assertTrue(game.turned[0]);
+        game.turned[0] = false;
+        game.updateActions();
+        assertFalse(game.turned[0]);
+    }
+
+    @Test
+    public void inTheBossFightAShotMeetingAnEnemyShotSparesTheOtherSprites() throws Exception {
+        GameCanvas game = Emulator.pausedGame();
+        game.spawnBoss();
+        game.positions[49][0] = 200;
+        game.positions[49][1] = 200;
+        game.shotInterval = 100;
+        game.spriteCount = 0;
+        game.addSprite(20, 100, (byte) 3, (byte) 14);
+        game.addSprite(20, 100, (byte) 3, (byte) 12);
+        game.addSprite(10, 10, (byte) 3, (byte) 1);
+        game.addSprite(100, 10, (byte) 3, (byte) 1);
+        Emulator.tick(game);
+        for (int i = 0; i < game.spriteCount; i++) System.out.println("DBG " + i + " kind " + game.kind[i] + " " + game.positions[i][0] + "," + game.positions[i][1]+" d="+game.destroyed[i]);
+        System.out.println("DBG score " + game.score + " boss " + game.bossActive + " lives " + game.lives);
+        int drifters = 0;
+        for (int i = 0; i < game.spriteCount; i++) {
+            if (game.kind[i] == 1) {
+                drifters++;
+            }
+        }
+        assertEquals(2, drifters);
+    }
+
+    @Test
+    public void aShotFiredBeforeTheShipCameStillDestroysIt() throws Exception {
+        GameCanvas game = Emulator.pausedGame();
+        game.spriteCount = 0;
+        game.activeEnemies = 1;
+        game.killCount = 0;
+        game.addSprite(33, 33, (byte) 3, (byte) 12);
+        game.addSprite(30, 30, (byte) 6, (byte) 8);
+        Emulator.tick(game);
+        assertEquals(1, game.killCount);
+    }
+
+    @Test
     public void theQuotaBringsTheBoss() throws Exception {
         GameCanvas game = Emulator.pausedGame();
         shipAndShot(game);

@@ -116,8 +116,6 @@ public class GameTest {
         game.addSprite(10, 10, (byte) 3, (byte) 1);
         game.addSprite(100, 10, (byte) 3, (byte) 1);
         Emulator.tick(game);
-        for (int i = 0; i < game.spriteCount; i++) System.out.println("DBG " + i + " kind " + game.kind[i] + " " + game.positions[i][0] + "," + game.positions[i][1]+" d="+game.destroyed[i]);
-        System.out.println("DBG score " + game.score + " boss " + game.bossActive + " lives " + game.lives);
         int drifters = 0;
         for (int i = 0; i < game.spriteCount; i++) {
             if (game.kind[i] == 1) {

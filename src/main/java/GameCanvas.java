@@ -64,8 +64,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     public byte fireCooldown;
     public byte fireDelay = 10;
 
-        //===================================Сonstants===========================================
-
         public static final int spacingX = 2, spacingY = 2;
         /**
          * Indexed by level. Also sets the spacing between ships in a formation and the player's
@@ -75,8 +73,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         public static final byte[] shipWidths = {15, 19, 20, 14};
         public static final int SCROLL_STEP_X = 72;
         public static final int SCROLL_STEP_Y = 72;
-
-        //===================================Directional constants===========================================
 
         public static final byte DIR_0 = 0;
         public static final byte DIR_1 = 1;
@@ -103,8 +99,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          */
         static final byte[][] bossMuzzleY = {new byte[0], {0, 42, 2, 2, 13, 13, 16, 27, 30, 30, 40, 40},
                 {0, 32, 3, 3, 8, 8, 20, 20, 34, 34, 39, 39}, {20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20}};
-
-        //===================================Animation constants===========================================
 
         public final static byte MAX_ENTITIES = 50;
 
@@ -247,7 +241,6 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     boolean cheatArmed = true;
     static boolean levelShown = false;
 
-    // ===== COLLISION / DISTANCE TUNABLES =====
     // distance factor indexed by |dx| + |dy|
     public int[] distanceScale = {1, 2236, 1581, 1000};
     //countdown to the next drifting enemy
@@ -273,14 +266,13 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     //scratch arrays
     byte[] dirTemp;
 
-    // ===== ROTATION / TURN DIRECTION MAPPING =====
     // direction code to sprite frame
     static final byte[] dirMap = {
         DIR_7, DIR_5, DIR_3, DIR_0, DIR_2, DIR_4,
         DIR_6, DIR_8, DIR_10, DIR_1, DIR_11, DIR_9
     }; // indexed by heading etc.
 
-    // ===== PLAYER MUZZLE POSITIONS PER LEVEL =====
+    // player muzzle positions per level
     public static int[][] spawnTableX =
     {
         {63, 58, 67, 63, 69, 55, 59, 59, 59, 71, 71, 71},
@@ -905,8 +897,6 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         playerSprite = new Sprite();
     }
 
-    //===========================Arrays to manage directions in order to rotate=====================================
-
     public byte[] neighborDirs(byte dirCode, boolean clockwise)
     {
         // Steps one code from dirCode and returns {x step, y step, new code}. clockwise moves to
@@ -1091,8 +1081,6 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         return dirTemp;
     }
 
-    //==========================================================PLAYER ROTATION===========================================
-
     public void turnPlayer(boolean clockwise) {
         // Clear the diagonal step counters and the scroll accumulators so the new heading starts
         // from a whole step.
@@ -1116,8 +1104,6 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             aimAtPlayer(49);
         }
     }
-
-    //==============Maps a direction code to its sprite frame===================================
 
     public byte mirrorDir(byte dirCode)
     {

@@ -141,21 +141,21 @@ public byte maxHits = 8;
 public int scrollX;
 public int scrollY;
 public int[] mapOffset;
-public Sprite shieldSprite;
+public Sprite turretSprite;
 public static Sprite frontBuffer = new Sprite();
 
 public final Sprite playerSprite;
 public Sprite flyerSprite;
 public Sprite gunnerSprite;
-public Sprite shotSprite;
-public Sprite explosionSprite;
+public Sprite formationSprite;
+public Sprite smallShotSprite;
 
-public Sprite tankSprite;
-public Sprite bossSprite;
-public Sprite bulletSprite;
+public Sprite largeShotSprite;
+public Sprite homingShotSprite;
+public Sprite blastSprite;
 public final Sprite bossPartSprite;
 public Sprite titleSprite;
-public Sprite statusHUD;
+public Sprite bonusSprite;
 public byte heading;
 public final boolean[] turned;
 public short[] shotTimer;
@@ -832,23 +832,23 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         InputStream is = getClass().getResourceAsStream("gr");
         flyerSprite = new Sprite(is, 818, 17, true);
         gunnerSprite = new Sprite(is, 539, 10, true);
-        bulletSprite = new Sprite(is, 858, 20, true);
-        tankSprite = new Sprite(is, 300, 14, true);
-        bossSprite = new Sprite(is, 191, 12, true);
-        explosionSprite = new Sprite(is, 109, 3, true);
-        shieldSprite = new Sprite(is, 883, 17, true);
+        blastSprite = new Sprite(is, 858, 20, true);
+        largeShotSprite = new Sprite(is, 300, 14, true);
+        homingShotSprite = new Sprite(is, 191, 12, true);
+        smallShotSprite = new Sprite(is, 109, 3, true);
+        turretSprite = new Sprite(is, 883, 17, true);
         scoreHUD = new DigitSprite(is, 193, 6, 0, 9, 118, 0, 8);
         killHUD = new DigitSprite(is, 180, 3, 0, 5, 22, 116, 5);
         titleSprite = new Sprite(is, 811, 18, true);
-        statusHUD = new Sprite(is, 221, 9, true);
-        statusHUD.setFrame(1);
+        bonusSprite = new Sprite(is, 221, 9, true);
+        bonusSprite.setFrame(1);
         try {
             is.close();
         } catch (IOException e) {
         }
         is = null;
         System.gc();
-        shotSprite = new Sprite();
+        formationSprite = new Sprite();
         // 50 slots: 0..48 for ordinary sprites, 49 for the boss.
         destroyed = new boolean[50];
         turned = new boolean[50];
@@ -884,13 +884,13 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         hitBottom = new byte[]{14, 14, 14, 14, 10, 10, 5, 5, 50, 12};
                 mapOffset = new int[2];
         ready = true;
-        // Indexed by kind. Kinds 8..11 share shotSprite, which nextLevel reloads for each level.
-        // Null kinds are never drawn or exploded through this table.
+        // Indexed by kind. Kinds 8..11 share formationSprite, which nextLevel reloads for each
+        // level. Null kinds are never drawn or exploded through this table.
         spriteTable = new Sprite[]
         {
-            null, flyerSprite, null, null, gunnerSprite, null, null, null, shotSprite, shotSprite, shotSprite,
-            shotSprite, explosionSprite,
-            bulletSprite, tankSprite, bossSprite, explosionSprite, null, statusHUD
+            null, flyerSprite, null, null, gunnerSprite, null, null, null, formationSprite, formationSprite, formationSprite,
+            formationSprite, smallShotSprite,
+            blastSprite, largeShotSprite, homingShotSprite, smallShotSprite, null, bonusSprite
         };
         initSound();
         bossPartSprite = new Sprite();
@@ -1428,9 +1428,9 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             if (level == 0) {
                 bossPartSprite.draw();
                 for (byte t = 0; t < turretOffsets.length; t++) {
-                    shieldSprite.setFrame((int) turretFrame[t]);
-                    shieldSprite.setPosition(positions[49][0] + turretOffsets[t][0], positions[49][1] + turretOffsets[t][1]);
-                    shieldSprite.draw();
+                    turretSprite.setFrame((int) turretFrame[t]);
+                    turretSprite.setPosition(positions[49][0] + turretOffsets[t][0], positions[49][1] + turretOffsets[t][1]);
+                    turretSprite.draw();
                 }
             } else {
                 bossPartSprite.drawRotated();
@@ -1668,8 +1668,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         case 9:
                         case 10:
                         case 11:
-                            if (positions[j][0] <= tipX && positions[j][0] + shotSprite.frameWidth > tipX && positions[j][1] <= tipY
-                                    && positions[j][1] + shotSprite.frameHeight > tipY && shotSprite.hitTest(tipX - positions[j][0], tipY - positions[j][1], frame[j])) {
+                            if (positions[j][0] <= tipX && positions[j][0] + formationSprite.frameWidth > tipX && positions[j][1] <= tipY
+                                    && positions[j][1] + formationSprite.frameHeight > tipY && formationSprite.hitTest(tipX - positions[j][0], tipY - positions[j][1], frame[j])) {
                                 destroyed[i] = true;
                                 destroyed[j] = true;
                                 destroyed[49] = true;
@@ -2040,7 +2040,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         actionDelay[49] = 40;
         actionCounter[49] = 0;
         bossPartSprite.visible = true;
-        shieldSprite.visible = true;
+        turretSprite.visible = true;
     }
 
     public void addSprite(int x, int y, byte direction, byte spriteKind) {
@@ -2169,9 +2169,9 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 frame[index] = mirrorDir(facing[index]);
                 break;
             case 13:
-                // Plays once through bulletSprite's frames, then removes itself.
+                // Plays once through blastSprite's frames, then removes itself.
                 frame[index]++;
-                if (frame[index] >= bulletSprite.frameCount) {
+                if (frame[index] >= blastSprite.frameCount) {
                     frame[index] = 0;
                     removeSprite(index);
                 }
@@ -3122,7 +3122,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             default:
                 break;
         }
-        shieldSprite.visible = false;
+        turretSprite.visible = false;
         activeEnemies = 0;
         killCount = 0;
         levelEndTimer = 0;
@@ -3155,8 +3155,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             playerSprite.load(in, lengths.readInt(), shipWidths[level], true);
             playerSprite.loadFrames(in, true);
             lengths.readInt();
-            shotSprite.load(in, lengths.readInt(), -1, true);
-            shotSprite.loadFrames(in, true);
+            formationSprite.load(in, lengths.readInt(), -1, true);
+            formationSprite.loadFrames(in, true);
             in.close();
             lengths.close();
         } catch (IOException e) {}

@@ -17,8 +17,8 @@ public class LevelDataTest {
             assertEquals(GameCanvas.shipWidths[level], game.playerSprite.frameWidth);
             assertEquals(3, game.playerSprite.frameCount);
             assertEquals(game.playerSprite.frameHeight, game.playerSprite.frameBits.length);
-            assertEquals(game.shotSprite.frameHeight, game.shotSprite.frameWidth);
-            assertEquals(3, game.shotSprite.frameCount);
+            assertEquals(game.formationSprite.frameHeight, game.formationSprite.frameWidth);
+            assertEquals(3, game.formationSprite.frameCount);
             assertEquals(72, GameCanvas.frontBuffer.image.getWidth());
             game.spawnBoss();
             assertTrue(game.bossActive);

@@ -39,7 +39,7 @@ implements CommandListener {
 	 * One record store holds two records: record 1 is a single sound byte and record 2 is the
 	 * serialised high-score table.
 	 */
-	static final String recordName = "Astro";
+	static final String storeName = "Astro";
 	
 	// Resource strings
 	String[] labels;
@@ -117,7 +117,7 @@ public void commandAction(Command c, Displayable d) {
 			gameView.startGame(true);
 			
 			Display.getDisplay(this).setCurrent(gameView);
-			gameView.exiting = false;
+			gameView.inMenu = false;
 			
 			System.gc();
 			break;
@@ -169,7 +169,7 @@ public void commandAction(Command c, Displayable d) {
 		case 0:
 			gameView.keyDown = false;
 			Display.getDisplay(this).setCurrent(gameView);
-			gameView.exiting = false;
+			gameView.inMenu = false;
 			System.gc();
 			break;
 		case 1:
@@ -181,7 +181,7 @@ public void commandAction(Command c, Displayable d) {
 			gameView.startGame(true);
 			
 			Display.getDisplay(this).setCurrent(gameView);
-			gameView.exiting = false;
+			gameView.inMenu = false;
 			
 			System.gc();
 			break;
@@ -261,7 +261,7 @@ public void commandAction(Command c, Displayable d) {
 			screenState = 10;
 			gameView.startGame(false);
 			Display.getDisplay(this).setCurrent(gameView);
-			gameView.exiting = false;
+			gameView.inMenu = false;
 		} else {
 			showMainMenu();
 		}
@@ -358,7 +358,7 @@ public void showNameEntry() {
 			screenState = 10;
 			gameView.startGame(false);
 			Display.getDisplay(this).setCurrent(gameView);
-			gameView.exiting = false;
+			gameView.inMenu = false;
 		} else {
 			showMainMenu();
 		}
@@ -402,7 +402,7 @@ public void addScore(String name) {
 	try {
 		// Update data store
 		RecordStore rms;
-		rms = RecordStore.openRecordStore(recordName, true);
+		rms = RecordStore.openRecordStore(storeName, true);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
@@ -443,7 +443,7 @@ void loadScores() {
 	try {
 		// Read data store
 		RecordStore rms;
-		rms = RecordStore.openRecordStore(recordName, true);
+		rms = RecordStore.openRecordStore(storeName, true);
 
 		// Fewer than two records means no table has been saved yet, so every slot is marked empty
 		// with score -1.
@@ -508,7 +508,7 @@ public void showScores() {
 
 public void syncSound(boolean read) {
 	try {
-		RecordStore store = RecordStore.openRecordStore(recordName, true);
+		RecordStore store = RecordStore.openRecordStore(storeName, true);
 		int records = store.getNumRecords();
 
 		if (read) {

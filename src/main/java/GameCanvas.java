@@ -48,7 +48,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     public byte hitPause = 50;
     public byte flashTimer;
     public boolean dead;
-    public boolean exiting;
+    public boolean inMenu;
     public boolean bossActive;
     public short fadeTimer;
     boolean won;
@@ -142,7 +142,7 @@ public int scrollX;
 public int scrollY;
 public int[] mapOffset;
 public Sprite turretSprite;
-public static Sprite frontBuffer = new Sprite();
+public static Sprite background = new Sprite();
 
 public final Sprite playerSprite;
 public Sprite flyerSprite;
@@ -166,7 +166,7 @@ public byte[] lockId;
 public short[] actionDelay;
 public short[] actionCounter;
 public byte[] kind;
-public int[] turnDelay;
+public int[] moveDelay;
 public byte[] moveCounter;
 public byte[] dirX;
 public byte[] dirY;
@@ -190,8 +190,8 @@ public byte[] speed;
 public byte[] dx;
 public byte[] dy;
 public byte thrust;
-public byte dxSign;
-public byte dySign;
+public byte playerDx;
+public byte playerDy;
 /**
  * Indexed by level and passed as the third argument of bossPartSprite.load in spawnBoss.
  */
@@ -244,7 +244,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     // distance factor indexed by |dx| + |dy|
     public int[] distanceScale = {1, 2236, 1581, 1000};
     //countdown to the next drifting enemy
-    public byte shotInterval;
+    public byte drifterTimer;
     public byte pauseTimer;
     //formation enemies currently on screen
     public byte activeEnemies;
@@ -267,7 +267,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     byte[] dirTemp;
 
     // direction code to sprite frame
-    static final byte[] dirMap = {
+    static final byte[] directionFrames = {
         DIR_7, DIR_5, DIR_3, DIR_0, DIR_2, DIR_4,
         DIR_6, DIR_8, DIR_10, DIR_1, DIR_11, DIR_9
     }; // indexed by heading etc.
@@ -296,7 +296,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
      * Shared scratch returned by twinMuzzles and muzzlePoint. The next call to either overwrites
      * it, so read it before calling again.
      */
-    final int[] hitBox;       // one or two points: x0, y0, x1, y1
+    final int[] muzzlePoints;       // one or two points: x0, y0, x1, y1
     public byte marginX = 25, marginY = 25;
     public byte baseDelay = 50;
     public byte delayRange = 20;
@@ -326,8 +326,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     public boolean[] hitFlags;
     public byte nearDistance = 10;
     public byte rateDivisor = 5;      // shared normalization
-    public short hitRadius = 40;    // minimum distance to the player before an enemy fires
-    public byte pointsForHit = 100;
+    public short minFireDistance = 40;    // minimum distance to the player before an enemy fires
+    public byte bonusPoints = 100;
         //level completion bonuses
     public int levelBonus0 = 1000;
     public int levelBonus1 = 1500;
@@ -409,17 +409,17 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     }
 
     // computes the on-screen motion of a sprite relative to the moving player
-    public void aimAtPlayer(int index) {
+    public void updateScreenMotion(int index) {
         // Kind 13 never moves. 32000 is the value moveSprites treats as "do not step".
         if (kind[index] == 13) {
-            turnDelay[index] = 32000;
+            moveDelay[index] = 32000;
             return;
         }
         // Motion on screen is the sprite's own velocity minus the player's, both scaled by
         // distanceFactor. Example: a sprite heading up (0,-1) at speed 1 while the player flies up
         // at thrust 3 gives relX = 0 and relY = -2236 + 6708 = 4472.
-        long relX = dx[index] * speed[index] * distanceFactor(dx[index], dy[index]) - dxSign * thrust * distanceFactor(dxSign, dySign);
-        long relY = dy[index] * speed[index] * distanceFactor(dx[index], dy[index]) - dySign * thrust * distanceFactor(dxSign, dySign);
+        long relX = dx[index] * speed[index] * distanceFactor(dx[index], dy[index]) - playerDx * thrust * distanceFactor(playerDx, playerDy);
+        long relY = dy[index] * speed[index] * distanceFactor(dx[index], dy[index]) - playerDy * thrust * distanceFactor(playerDx, playerDy);
         if (relX == 0) {
             dirX[index] = 0;
             if (relY > 0) {
@@ -430,16 +430,16 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             if (relY != 0) {
                 // The delay between steps falls as relative speed rises. From the example above:
                 // 4472/100 = 44, rate 44/5 = 8, delay 20/8 = 2.
-                turnDelay[index] = (int) (Math.abs(relY) / 100);
+                moveDelay[index] = (int) (Math.abs(relY) / 100);
             } else {
                 // With no relative motion at all the rate comes out as 1 (4 for kinds up to 3).
                 // The sprite still creeps upward, one step per 20 ticks (5 for those kinds).
-                turnDelay[index] = rateDivisor;
+                moveDelay[index] = rateDivisor;
             }
             diagonalX[index] = false;
             diagonalY[index] = false;
             // Both diagonal flags were just cleared, so the factor here is always 1.
-            int rate = turnDelay[index] * (diagonalX[index] ? Math.abs(dirX[index]) : diagonalY[index] ? Math.abs(dirY[index]) : 1) / rateDivisor;
+            int rate = moveDelay[index] * (diagonalX[index] ? Math.abs(dirX[index]) : diagonalY[index] ? Math.abs(dirY[index]) : 1) / rateDivisor;
             // Kinds 1..3 get four times the rate, so a quarter of the delay.
             if (kind[index] <= 3) {
                 rate *= 4;
@@ -447,9 +447,9 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             if (rate != 0) {
                 // A rate above 20 gives 0, which moveSprites meets every tick. A rate of 0 gives
                 // the 32000 no-move value.
-                turnDelay[index] = 20 / rate;
+                moveDelay[index] = 20 / rate;
             } else {
-                turnDelay[index] = 32000;
+                moveDelay[index] = 32000;
             }
             return;
         }
@@ -461,20 +461,20 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 dirX[index] = -1;
             }
             if (relX != 0) {
-                turnDelay[index] = (int) (Math.abs(relX) / 100);
+                moveDelay[index] = (int) (Math.abs(relX) / 100);
             } else {
-                turnDelay[index] = rateDivisor;
+                moveDelay[index] = rateDivisor;
             }
             diagonalX[index] = false;
             diagonalY[index] = false;
-            int rate = turnDelay[index] * (diagonalX[index] ? Math.abs(dirX[index]) : diagonalY[index] ? Math.abs(dirY[index]) : 1) / rateDivisor;
+            int rate = moveDelay[index] * (diagonalX[index] ? Math.abs(dirX[index]) : diagonalY[index] ? Math.abs(dirY[index]) : 1) / rateDivisor;
             if (kind[index] <= 3) {
                 rate *= 4;
             }
             if (rate != 0) {
-                turnDelay[index] = 20 / rate;
+                moveDelay[index] = 20 / rate;
             } else {
-                turnDelay[index] = 32000;
+                moveDelay[index] = 32000;
             }
             return;
         }
@@ -500,7 +500,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             } else {
                 dirY[index] = -1;
             }
-            turnDelay[index] = (int) Math.abs(relX / (dirX[index] * 100));
+            moveDelay[index] = (int) Math.abs(relX / (dirX[index] * 100));
         } else {
             long ratio = Math.abs(relY * 100 / relX);
             int sign;
@@ -518,10 +518,10 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             } else {
                 dirX[index] = -1;
             }
-            turnDelay[index] = (int) Math.abs(relY / (dirY[index] * 100));
+            moveDelay[index] = (int) Math.abs(relY / (dirY[index] * 100));
         }
-        if (turnDelay[index] == 0 || dirX[index] == 0 && dirY[index] == 0) {
-            turnDelay[index] = 1;
+        if (moveDelay[index] == 0 || dirX[index] == 0 && dirY[index] == 0) {
+            moveDelay[index] = 1;
         }
         diagonalX[index] = false;
         diagonalY[index] = false;
@@ -534,14 +534,14 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             diagonalX[index] = false;
             diagonalY[index] = true;
         }
-        int rate = turnDelay[index] * (diagonalX[index] ? Math.abs(dirX[index]) : diagonalY[index] ? Math.abs(dirY[index]) : 1) / rateDivisor;
+        int rate = moveDelay[index] * (diagonalX[index] ? Math.abs(dirX[index]) : diagonalY[index] ? Math.abs(dirY[index]) : 1) / rateDivisor;
         if (kind[index] <= 3) {
             rate *= 4;
         }
         if (rate != 0) {
-            turnDelay[index] = 20 / rate;
+            moveDelay[index] = 20 / rate;
         } else {
-            turnDelay[index] = 32000;
+            moveDelay[index] = 32000;
         }
     }
 
@@ -644,11 +644,11 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
 
     public void spawnDrifter() {
         // Counts down once per call; a new drifter comes every 10..24 calls.
-        shotInterval--;
-        if (shotInterval > 0) {
+        drifterTimer--;
+        if (drifterTimer > 0) {
             return;
         }
-        shotInterval = (byte) (10 + ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 15);
+        drifterTimer = (byte) (10 + ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 15);
         // Kinds 1 and 4 get speed 0 in initKind, so their motion on screen comes only from the
         // player's thrust. They enter 15 pixels outside the side the ship is heading toward.
         int drifterKind = (random.nextInt() & 1) == 0 ? 1 : 4;
@@ -795,7 +795,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         dirVector = new byte[2];
         dirTemp = new byte[3];
         spawnOffsets = new int[2];
-        hitBox = new int[4];
+        muzzlePoints = new int[4];
         aimVector = new byte[2];
         turretOffsets = new int[][]{{35, 10}, {35, 30}};
         turretDir = new byte[]{9, 9};
@@ -821,7 +821,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         slopeLimits = new int[]{26, 100, 373};
         soundState = 1;
         keyDown = false;
-        exiting = false;
+        inMenu = false;
         introPlaying = true;
         introTimer = (byte) 100;
         lastTickTime = System.currentTimeMillis();
@@ -859,7 +859,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         shotTimer = new short[50];
         shotCounter = new short[50];
         kind = new byte[50];
-        turnDelay= new int[50];
+        moveDelay= new int[50];
         xMoveAccum = new byte[50];
         yMoveAccum = new byte[50];
         dirX = new byte[50];
@@ -1086,11 +1086,11 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         // from a whole step.
         horizontalStep = 0;
         verticalStep = 0;
-        byte[] turned = neighborDirs(heading, clockwise);
-        heading = turned[2];
-        // dxSign and dySign become the player's step vector for the new heading.
-        dxSign = turned[0];
-        dySign = turned[1];
+        byte[] turn = neighborDirs(heading, clockwise);
+        heading = turn[2];
+        // playerDx and playerDy become the player's step vector for the new heading.
+        playerDx = turn[0];
+        playerDy = turn[1];
         scrollX = 0;
         scrollY = 0;
         playerSprite.setRotation(heading);
@@ -1098,17 +1098,17 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         // in slot 49 lies outside spriteCount and is handled separately.
         for (int i = 0; i < spriteCount; i++) {
             this.turned[i] = false;
-            aimAtPlayer(i);
+            updateScreenMotion(i);
         }
         if (bossActive) {
-            aimAtPlayer(49);
+            updateScreenMotion(49);
         }
     }
 
-    public byte mirrorDir(byte dirCode)
+    public byte directionFrame(byte dirCode)
     {
         // dirCode must be 0..11.
-        return dirMap[dirCode];
+        return directionFrames[dirCode];
     }
 
     //handle key events
@@ -1133,9 +1133,9 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             switch (lastKey)
             {
                 case NOKIA_SOFT_LEFT:
-                    // run idles while exiting is set, so the game stands still behind the pause
+                    // run idles while inMenu is set, so the game stands still behind the pause
                     // menu.
-                    exiting = true;
+                    inMenu = true;
                     midlet.showGameMenu();
                     break;
 
@@ -1238,11 +1238,11 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         // about (11, 11) from the sprite position. Example: facing 3 has offsets (10, 0), which
         // put the guns at (x+16, y+11) and (x+6, y+11).
         int axis = facing[index] > 5 ? facing[index] - 6 : (int) facing[index];
-        hitBox[0] = positions[index][0] + 11 + gunOffsets[axis][0] / 2;
-        hitBox[1] = positions[index][1] + 11 + gunOffsets[axis][1] / 2;
-        hitBox[2] = positions[index][0] + 11 - gunOffsets[axis][0] / 2;
-        hitBox[3] = positions[index][1] + 11 - gunOffsets[axis][1] / 2;
-        return hitBox;
+        muzzlePoints[0] = positions[index][0] + 11 + gunOffsets[axis][0] / 2;
+        muzzlePoints[1] = positions[index][1] + 11 + gunOffsets[axis][1] / 2;
+        muzzlePoints[2] = positions[index][0] + 11 - gunOffsets[axis][0] / 2;
+        muzzlePoints[3] = positions[index][1] + 11 - gunOffsets[axis][1] / 2;
+        return muzzlePoints;
     }
 
     public int[] muzzlePoint(int index) {
@@ -1262,39 +1262,39 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             default:
                 break;
         }
-        hitBox[0] = positions[index][0];
-        hitBox[1] = positions[index][1];
+        muzzlePoints[0] = positions[index][0];
+        muzzlePoints[1] = positions[index][1];
         // The muzzle is the middle of the leading edge: the left edge for codes 0, 1 and 11, the
         // top for 2..4, the right for 5..7, the bottom for 8..10.
         switch (facing[index]) {
             case 0:
             case 1:
             case 11:
-                hitBox[0] += hitLeft[box];
-                hitBox[1] += hitTop[box] + (hitBottom[box] >> 1);
+                muzzlePoints[0] += hitLeft[box];
+                muzzlePoints[1] += hitTop[box] + (hitBottom[box] >> 1);
                 break;
             case 2:
             case 3:
             case 4:
-                hitBox[0] += hitLeft[box] + (hitRight[box] >> 1);
-                hitBox[1] += hitTop[box];
+                muzzlePoints[0] += hitLeft[box] + (hitRight[box] >> 1);
+                muzzlePoints[1] += hitTop[box];
                 break;
             case 5:
             case 6:
             case 7:
-                hitBox[0] += hitLeft[box] + hitRight[box];
-                hitBox[1] += hitTop[box] + (hitBottom[box] >> 1);
+                muzzlePoints[0] += hitLeft[box] + hitRight[box];
+                muzzlePoints[1] += hitTop[box] + (hitBottom[box] >> 1);
                 break;
             case 8:
             case 9:
             case 10:
-                hitBox[0] += hitLeft[box] + (hitRight[box] >> 1);
-                hitBox[1] += hitTop[box] + hitBottom[box];
+                muzzlePoints[0] += hitLeft[box] + (hitRight[box] >> 1);
+                muzzlePoints[1] += hitTop[box] + hitBottom[box];
                 break;
             default:
                 break;
         }
-        return hitBox;
+        return muzzlePoints;
     }
 
     public void start() {
@@ -1334,10 +1334,10 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     // decodes a 2-bit paletted 128x128 image from "tbg" into the background buffer
     public void loadBackground(char which) {
         System.gc();
-        frontBuffer.releaseImage();
+        background.releaseImage();
         System.gc();
-        frontBuffer.image = Image.createImage(128, 128);
-        Graphics tileGraphics = frontBuffer.image.getGraphics();
+        background.image = Image.createImage(128, 128);
+        Graphics tileGraphics = background.image.getGraphics();
         tileGraphics.setClip(0, 0, 128, 128);
         // Each image is 16x16 tiles of 8x8 pixels. Each tile holds 8 bytes of palette (four
         // little-endian 16-bit colors), then 16 bytes of 2-bit indices, four per byte, high bits
@@ -1390,7 +1390,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             return;
         }
         if (splashShown) {
-            screen.drawImage(frontBuffer.image, 0, 0, 0);
+            screen.drawImage(background.image, 0, 0, 0);
             return;
         }
         Sprite.gfx = DirectUtils.getDirectGraphics(screen);
@@ -1399,7 +1399,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         if (fadeTimer > 0 && fadeStep >= 64) {
             if (fadeTimer > 1) {
                 graphics = screen;
-                screen.drawImage(frontBuffer.image, 0, 0, 0);
+                screen.drawImage(background.image, 0, 0, 0);
             } else {
                 screen.setColor(16777215);
                 screen.fillRect(0, 0, 128, 128);
@@ -1484,11 +1484,11 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             icon.draw();
             killHUD.draw();
         }
-        // Below 64, the frontBuffer image is drawn inside a square that shrinks by 2 pixels per
+        // Below 64, the background image is drawn inside a square that shrinks by 2 pixels per
         // side each frame, from the full 128 at fadeStep 0 down to 4x4 at 62.
         if (fadeStep < 64) {
             screen.setClip(fadeStep, fadeStep, 128 - 2 * fadeStep, 128 - 2 * fadeStep);
-            screen.drawImage(frontBuffer.image, 0, 0, 0);
+            screen.drawImage(background.image, 0, 0, 0);
             fadeStep += 2;
         } else if (titleTimer > 0) {
             screen.setClip(0, 0, 128, 128);
@@ -1590,7 +1590,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 break;
         }
         // Must run last, because it reads the speed set above.
-        aimAtPlayer(index);
+        updateScreenMotion(index);
     }
 
     /**
@@ -1620,7 +1620,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             yMoveAccum[to] = yMoveAccum[from];
             positions[to][0] = positions[from][0];
             positions[to][1] = positions[from][1];
-            turnDelay[to] = turnDelay[from];
+            moveDelay[to] = moveDelay[from];
             moveCounter[to] = moveCounter[from];
             dirX[to] = dirX[from];
             dirY[to] = dirY[from];
@@ -1768,7 +1768,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     overlapY = true;
                 }
                 if (overlapX && overlapY) {
-                    score += pointsForHit;
+                    score += bonusPoints;
                     // An extra life every 1000 points.
                     if (score >= nextLifeScore) {
                         nextLifeScore += (long) 1000;
@@ -2033,7 +2033,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         addSprite(x, y, (byte) direction, (byte) 17);
         this.spriteCount = count;
         speed[49] = 4;
-        aimAtPlayer(49);
+        updateScreenMotion(49);
         // Ticks between boss volleys in bossFire.
         shotTimer[49] = (short) (byte) (level == 2 ? 30 : 39);
         shotCounter[49] = 0;
@@ -2141,10 +2141,10 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             diagonalY[spriteCount] = false;
         }
         // dx and dy keep the heading's vector. dirX and dirY are replaced with the on-screen
-        // motion by aimAtPlayer inside initKind.
+        // motion by updateScreenMotion inside initKind.
         dx[spriteCount] = dirX[spriteCount];
         dy[spriteCount] = dirY[spriteCount];
-        // Must come after the position and vectors are set, since aimAtPlayer reads them.
+        // Must come after the position and vectors are set, since updateScreenMotion reads them.
         initKind(spriteKind, spriteCount);
         frame[spriteCount] = 0;
         animate(spriteCount);
@@ -2165,8 +2165,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             case 11:
             case 14:
             case 15:
-                // The frame follows the facing through dirMap.
-                frame[index] = mirrorDir(facing[index]);
+                // The frame follows the facing through directionFrames.
+                frame[index] = directionFrame(facing[index]);
                 break;
             case 13:
                 // Plays once through blastSprite's frames, then removes itself.
@@ -2202,8 +2202,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         }
         for (int i = 0; i < spriteCount; i++) {
             moveCounter[i]++;
-            if (turnDelay[i] != 32000 && moveCounter[i] >= turnDelay[i]) {
-                // -1 makes the next increment give 0, so a sprite steps every turnDelay + 1 ticks.
+            if (moveDelay[i] != 32000 && moveCounter[i] >= moveDelay[i]) {
+                // -1 makes the next increment give 0, so a sprite steps every moveDelay + 1 ticks.
                 moveCounter[i] = -1;
                 // Once within nearDistance (10, Manhattan) of its target point, a sprite stops its
                 // periodic turns.
@@ -2299,9 +2299,9 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 } else {
                     shotCounter[i] = 0;
                     shotTimer[i] = (short) (100 + randomInt(12));
-                    // Fire only when at least hitRadius (40, Manhattan) from the player centre and
-                    // with the muzzle on screen; on level 2, only just after a turn.
-                    if (Math.abs(positions[i][0] - (playerX + playerRight >> 1)) + Math.abs(positions[i][1] - (playerY + playerBottom >> 1)) >= hitRadius) {
+                    // Fire only when at least minFireDistance (40, Manhattan) from the player centre
+                    // and with the muzzle on screen; on level 2, only just after a turn.
+                    if (Math.abs(positions[i][0] - (playerX + playerRight >> 1)) + Math.abs(positions[i][1] - (playerY + playerBottom >> 1)) >= minFireDistance) {
                         // The formation kind is 8 + level, so kind 9 exists only on level 1, where
                         // twinMuzzles fills all four entries kind 9 needs.
                         int[] muzzle = level == 1 ? twinMuzzles(i) : muzzlePoint(i);
@@ -2378,7 +2378,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 }
                 if (keyDown) {
                     introPlaying = false;
-                    exiting = true;
+                    inMenu = true;
                     midlet.showMainMenu();
                 }
                 continue;
@@ -2399,7 +2399,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 splashShown = false;
                 continue;
             }
-            if (exiting) {
+            if (inMenu) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {}
@@ -2421,7 +2421,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     }
                     if (fadeTimer == 0) {
                         System.gc();
-                        exiting = true;
+                        inMenu = true;
                         ready = true;
                         midlet.showNameEntry();
                     }
@@ -2442,7 +2442,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         Thread.sleep(800L);
                     } catch (InterruptedException e) {}
                     ready = false;
-                    frontBuffer.releaseImage();
+                    background.releaseImage();
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException e) {}
@@ -2577,7 +2577,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     playSound(5);
                     // Re-aim everything and remove the sprites that hit the player.
                     for (int i = spriteCount - 1; i > -1; i--) {
-                        aimAtPlayer(i);
+                        updateScreenMotion(i);
                         if (hitFlags[i]) {
                             explode(i);
                             removeSprite(i);
@@ -2617,14 +2617,14 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     // In the boss fight the player stops as well, so the re-aimed sprites lose the
                     // player's share of their motion.
                     thrust = 0;
-                    dxSign = 0;
-                    dySign = 0;
+                    playerDx = 0;
+                    playerDy = 0;
                     addSprite(playerX + (playerSprite.frameWidth >> 1) + randomSigned(5) - 10, playerY + (playerSprite.frameHeight >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
                     addSprite(playerX + (playerSprite.frameWidth >> 1) + randomSigned(5) - 10, playerY + (playerSprite.frameHeight >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
                     addSprite(playerX + (playerSprite.frameWidth >> 1) + randomSigned(5) - 10, playerY + (playerSprite.frameHeight >> 1) + randomSigned(5) - 10, (byte) 3, (byte) 13);
                     playSound(5);
                     for (int i = spriteCount - 1; i > -1; i--) {
-                        aimAtPlayer(i);
+                        updateScreenMotion(i);
                     }
                 }
                 checkBulletHits();
@@ -2775,7 +2775,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         turn = neighborDirs(turretDir[i], true);
                     }
                     turretDir[i] = turn[2];
-                    turretFrame[i] = mirrorDir(turn[2]);
+                    turretFrame[i] = directionFrame(turn[2]);
                 }
             }
         }
@@ -2879,11 +2879,11 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             speed[49] = 1;
             dx[49] = turn[0];
             dy[49] = turn[1];
-            aimAtPlayer(49);
-            frame[49] = mirrorDir(facing[49]);
+            updateScreenMotion(49);
+            frame[49] = directionFrame(facing[49]);
         }
         bossPartSprite.setRotation(facing[49]);
-        // The boss steps 1 pixel per tick, not 2, with no turnDelay pacing.
+        // The boss steps 1 pixel per tick, not 2, with no moveDelay pacing.
         if (diagonalX[49]) {
             if (dirX[49] > 0) {
                 xMoveAccum[49]++;
@@ -2990,7 +2990,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             }
             insideX = true;
         }
-        aimAtPlayer(49);
+        updateScreenMotion(49);
         if (pastBottom && (!insideY || insideX)) {
             if (pastLeft) {
                 facing[49] = randomInt(2) == 0 ? (byte) 5 : (byte) 4;
@@ -3018,11 +3018,11 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             speed[49] = 1;
             dx[49] = turn[0];
             dy[49] = turn[1];
-            aimAtPlayer(49);
+            updateScreenMotion(49);
         }
         moveCounter[49]++;
-        // Paced by turnDelay, as in moveSprites.
-        if (moveCounter[49] >= turnDelay[49]) {
+        // Paced by moveDelay, as in moveSprites.
+        if (moveCounter[49] >= moveDelay[49]) {
             moveCounter[49] = -1;
             if (diagonalX[49]) {
                 if (dirX[49] > 0) {
@@ -3167,12 +3167,12 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         if (level > 0 || !levelShown) {
             // Background tile image named by level number 1..4. 72 matches the tile step in
             // drawBackground and the wrap in scrollBackground.
-            frontBuffer.loadResource(String.valueOf(level + 1), 72, true);
+            background.loadResource(String.valueOf(level + 1), 72, true);
             levelShown = false;
         }
         mapOffset[1] = 0;
         mapOffset[0] = 0;
-        frontBuffer.setPosition(mapOffset[0], mapOffset[1]);
+        background.setPosition(mapOffset[0], mapOffset[1]);
         playerSprite.setPosition(playerX - 2, playerY - 2);
         // The kills-left counter sits just right of the formation icon that paint draws at x 2.
         killHUD.setPosition(8 + spriteTable[8 + level].frameWidth, 128 - killHUD.frameHeight - 4);
@@ -3190,12 +3190,12 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         if (clearSprites) {
             spriteCount = 0;
             activeEnemies = 0;
-            shotInterval = 0;
+            drifterTimer = 0;
             // A new round starts heading up (code 3) at thrust 3, with step (0, -1).
             heading = 3;
             thrust = 3;
-            dxSign = 0;
-            dySign = -1;
+            playerDx = 0;
+            playerDy = -1;
             playerSprite.setRotation((byte) 3);
         }
         ready = true;
@@ -3215,8 +3215,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         // offset -10 puts tiles at -10 and 62.
         for (int y = mapOffset[1]; y < 128; y += 72) {
             for (int x = mapOffset[0]; x < 128; x += 72) {
-                frontBuffer.setPosition(x, y);
-                frontBuffer.draw();
+                background.setPosition(x, y);
+                background.draw();
             }
         }
     }

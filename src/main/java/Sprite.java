@@ -36,8 +36,8 @@ public class Sprite {
 	
 public Sprite() {};
 
-public Sprite(InputStream in, int len, int FW, boolean visible) {
-	load(in, len, FW, visible);
+public Sprite(InputStream in, int len, int width, boolean visible) {
+	load(in, len, width, visible);
 }
 
 void releaseImage() {
@@ -49,7 +49,7 @@ void releaseImage() {
 	}
 }
 
-public void load(InputStream in, int len, int FW, boolean visible){
+public void load(InputStream in, int len, int width, boolean visible){
 	byte[] bytes=new byte[len];
 	try {
 		releaseImage();
@@ -59,7 +59,7 @@ public void load(InputStream in, int len, int FW, boolean visible){
 		this.visible = visible;
 		// -1 means square frames, as wide as the image is high. The division drops any leftover
 		// columns.
-		frameWidth = FW==-1 ? frameHeight : FW; 
+		frameWidth = width==-1 ? frameHeight : width; 
 		frameCount = image.getWidth()/(frameWidth);
 		setFrame(0);
 	} catch (IOException e) {}
@@ -164,7 +164,7 @@ public void loadFrames(InputStream in, boolean twelve) {
 		for(i=0;i<fh;i++) {
 			new DataInputStream(in).readFully(frameBits[i]);
 		}
-	} catch(Exception shit) {}
+	} catch(Exception e) {}
 }
 
 public boolean hitTest(int x, int y, int frame) {

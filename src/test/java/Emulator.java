@@ -76,10 +76,10 @@ class Emulator {
     /** Lets the loop run one game tick, which ends in the pause menu again. */
     static void tick(final GameCanvas game) throws Exception {
         game.keyPressed(SOFT_LEFT);
-        game.exiting = false;
+        game.inMenu = false;
         waitFor(new Condition() {
             public boolean holds() {
-                return game.exiting;
+                return game.inMenu;
             }
         });
         Thread.sleep(100);

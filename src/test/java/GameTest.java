@@ -45,7 +45,7 @@ public class GameTest {
         assertEquals(3, game.lives);
         assertArrayEquals(new int[] {20, 25, 30, 35}, GameCanvas.killQuota);
         assertEquals(64 - 7 + 1, game.playerX);
-        assertEquals(72, GameCanvas.frontBuffer.frameWidth);
+        assertEquals(72, GameCanvas.background.frameWidth);
         assertTrue(game.titleTimer > 0);
     }
 
@@ -109,7 +109,7 @@ public class GameTest {
         game.spawnBoss();
         game.positions[49][0] = 200;
         game.positions[49][1] = 200;
-        game.shotInterval = 100;
+        game.drifterTimer = 100;
         game.spriteCount = 0;
         game.addSprite(20, 100, (byte) 3, (byte) 14);
         game.addSprite(20, 100, (byte) 3, (byte) 12);
@@ -160,14 +160,14 @@ public class GameTest {
         Emulator.tick(game);
         assertFalse(game.bossActive);
         assertTrue(game.levelEndTimer > 0);
-        Object background = GameCanvas.frontBuffer.image;
+        Object background = GameCanvas.background.image;
         game.score = 100;
         game.nextLevel();
         assertEquals(1, game.level);
         assertEquals(1100, game.score);
         assertEquals(GameCanvas.shipWidths[1], game.playerSprite.frameWidth);
         assertNull(game.bossPartSprite.image);
-        assertNotSame(background, GameCanvas.frontBuffer.image);
+        assertNotSame(background, GameCanvas.background.image);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class GameTest {
         game.score = 1000;
         game.lives = 2;
         game.levelEndTimer = 1;
-        game.exiting = false;
+        game.inMenu = false;
         TextBox box = Emulator.screen(midlet, TextBox.class);
         assertTrue(game.won);
         assertEquals(3500, game.score);
@@ -205,7 +205,7 @@ public class GameTest {
         Emulator.tick(game);
         assertEquals(0, game.lives);
         assertTrue(game.gameOver);
-        game.exiting = false;
+        game.inMenu = false;
         AstroFighter midlet = GameCanvas.midlet;
         assertEquals(midlet.labels[3], Emulator.screen(midlet, TextBox.class).getTitle());
     }

@@ -19,7 +19,7 @@ public class LevelDataTest {
             assertEquals(game.playerSprite.frameHeight, game.playerSprite.frameBits.length);
             assertEquals(game.formationSprite.frameHeight, game.formationSprite.frameWidth);
             assertEquals(3, game.formationSprite.frameCount);
-            assertEquals(72, GameCanvas.frontBuffer.image.getWidth());
+            assertEquals(72, GameCanvas.background.image.getWidth());
             game.spawnBoss();
             assertTrue(game.bossActive);
             assertEquals(GameCanvas.sheetSizes[level], game.bossPartSprite.frameWidth);

@@ -42,7 +42,7 @@ extends Sprite
         	maxValue*=10;
         }
         maxValue--;
-        super.setPosition((short)x, (short)y);
+        super.setPosition(x, y);
     }
 
     /** Sets the value for the digit  
@@ -94,15 +94,13 @@ extends Sprite
     public void draw()
     {
     	int origx = x;
-    	int d = digitCount;
-    	int negative = 0;
     	
     	int k = countDigits(value);
     	int ofs = digits[0]==0 ? 1 : 0; // skip position 0 when it holds frame 0
     	
     	// The last digit lands at the original x, so 3 digits with spacing 9 start 18 pixels to
     	// the left.
-    	x=(short) (origx-(k-1)*digitSpacing);
+    	x=origx-(k-1)*digitSpacing;
 
     	do {
     		super.setFrame(digits[ofs]);
@@ -111,6 +109,6 @@ extends Sprite
     		ofs++;
     	} while (--k!=0);
     	// x is restored so that repeated draws do not drift.
-    	x=(short) origx;
+    	x=origx;
     }
 }

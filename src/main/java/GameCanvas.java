@@ -102,34 +102,34 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
         public final static byte MAX_ENTITIES = 50;
 
-        public final static byte SPRITE_KIND_1 = (byte) 1;
+        public final static byte SPRITE_KIND_1 = 1;
 
-        public final static byte SPRITE_KIND_3 = (byte) 3;
+        public final static byte SPRITE_KIND_3 = 3;
 
-        public final static byte SPRITE_KIND_4 = (byte) 4;
-        public final static byte SPRITE_KIND_7 = (byte) 7;
+        public final static byte SPRITE_KIND_4 = 4;
+        public final static byte SPRITE_KIND_7 = 7;
 
-        public final static byte SPRITE_KIND_8 = (byte) 8;
+        public final static byte SPRITE_KIND_8 = 8;
 
-        public final static byte SPRITE_KIND_9 = (byte) 9;
+        public final static byte SPRITE_KIND_9 = 9;
 
-        public final static byte SPRITE_KIND_10 = (byte) SPRITE_KIND_9 + 1;
+        public final static byte SPRITE_KIND_10 = SPRITE_KIND_9 + 1;
 
-        public final static byte SPRITE_KIND_11 = (byte) SPRITE_KIND_10 + 1;
+        public final static byte SPRITE_KIND_11 = SPRITE_KIND_10 + 1;
 
-        public final static byte SPRITE_KIND_12 = (byte) SPRITE_KIND_11 + 1;
+        public final static byte SPRITE_KIND_12 = SPRITE_KIND_11 + 1;
 
-        public final static byte SPRITE_KIND_13 = (byte) SPRITE_KIND_12 + 1;
+        public final static byte SPRITE_KIND_13 = SPRITE_KIND_12 + 1;
 
-        public final static byte SPRITE_KIND_14 = (byte)SPRITE_KIND_13+1;
+        public final static byte SPRITE_KIND_14 = SPRITE_KIND_13+1;
 
-        public final static byte SPRITE_KIND_15 = (byte)SPRITE_KIND_14+1;
+        public final static byte SPRITE_KIND_15 = SPRITE_KIND_14+1;
 
-        public final static byte SPRITE_KIND_16 = (byte)SPRITE_KIND_15+1;
+        public final static byte SPRITE_KIND_16 = SPRITE_KIND_15+1;
 
-        public final static byte SPRITE_KIND_17 = (byte)SPRITE_KIND_16+1;
+        public final static byte SPRITE_KIND_17 = SPRITE_KIND_16+1;
 
-        public final static byte SPRITE_KIND_18 = (byte)SPRITE_KIND_17+1;
+        public final static byte SPRITE_KIND_18 = SPRITE_KIND_17+1;
 
 public final static int FULL_CHARGE = 100;
 public final static byte MAX_DAMAGE = 10;
@@ -491,7 +491,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             } else {
                 sign = -1;
             }
-            dirX[index] = (byte) (int) ((ratio + 50 * sign) / 100);
+            dirX[index] = (byte) ((ratio + 50 * sign) / 100);
             if (relX < 0) {
                 dirX[index] = (byte) -dirX[index];
             }
@@ -509,7 +509,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             } else {
                 sign = -1;
             }
-            dirY[index] = (byte) (int) ((ratio + 50 * sign) / 100);
+            dirY[index] = (byte) ((ratio + 50 * sign) / 100);
             if (relY < 0) {
                 dirY[index] = (byte) -dirY[index];
             }
@@ -823,7 +823,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         keyDown = false;
         inMenu = false;
         introPlaying = true;
-        introTimer = (byte) 100;
+        introTimer = 100;
         lastTickTime = System.currentTimeMillis();
         //random init
         random = new Random();
@@ -1237,7 +1237,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         // Codes 6..11 point opposite 0..5 and share their gun axis. The two guns sit symmetric
         // about (11, 11) from the sprite position. Example: facing 3 has offsets (10, 0), which
         // put the guns at (x+16, y+11) and (x+6, y+11).
-        int axis = facing[index] > 5 ? facing[index] - 6 : (int) facing[index];
+        int axis = facing[index] > 5 ? facing[index] - 6 : facing[index];
         muzzlePoints[0] = positions[index][0] + 11 + gunOffsets[axis][0] / 2;
         muzzlePoints[1] = positions[index][1] + 11 + gunOffsets[axis][1] / 2;
         muzzlePoints[2] = positions[index][0] + 11 - gunOffsets[axis][0] / 2;
@@ -1419,7 +1419,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         for (int i = 0; i < spriteCount; i++) {
             if (kind[i] == 4) {
                 gunners.setPosition(positions[i][0], positions[i][1]);
-                gunners.setFrame((int) frame[i]);
+                gunners.setFrame(frame[i]);
                 gunners.draw();
             }
         }
@@ -1428,7 +1428,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             if (level == 0) {
                 bossPartSprite.draw();
                 for (byte t = 0; t < turretOffsets.length; t++) {
-                    turretSprite.setFrame((int) turretFrame[t]);
+                    turretSprite.setFrame(turretFrame[t]);
                     turretSprite.setPosition(positions[49][0] + turretOffsets[t][0], positions[49][1] + turretOffsets[t][1]);
                     turretSprite.draw();
                 }
@@ -1446,7 +1446,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 Sprite sprite = spriteTable[kind[i]];
                 sprite.setPosition(positions[i][0], positions[i][1]);
                 if (kind[i] > 11 && kind[i] != 14 && kind[i] != 15) {
-                    sprite.setFrame((int) frame[i]);
+                    sprite.setFrame(frame[i]);
                     sprite.draw();
                 } else {
                     sprite.setRotation(facing[i]);
@@ -1458,7 +1458,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         for (int i = 0; i < spriteCount; i++) {
             if (kind[i] <= 3) {
                 flyers.setPosition(positions[i][0], positions[i][1]);
-                flyers.setFrame((int) frame[i]);
+                flyers.setFrame(frame[i]);
                 flyers.draw();
             }
         }
@@ -1513,11 +1513,11 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         switch (spriteKind) {
             case 1:
                 speed[index] = 0;
-                actionDelay[index] = (short) (byte) (3 + randomInt(2));
+                actionDelay[index] = (short) (3 + randomInt(2));
                 break;
             case 4:
                 speed[index] = 0;
-                actionDelay[index] = (short) (byte) (4 + randomInt(3));
+                actionDelay[index] = (short) (4 + randomInt(3));
                 break;
             case 8:
                 shotTimer[index] = (short) (100 + randomInt(12));
@@ -1568,11 +1568,11 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             case 14:
                 speed[index] = 6;
                 if (!bossActive) {
-                    actionDelay[index] = (short) (byte) (20 + randomInt(8));
+                    actionDelay[index] = (short) (20 + randomInt(8));
                 }
                 break;
             case 15:
-                actionDelay[index] = (short) (byte) (20 + randomInt(15));
+                actionDelay[index] = (short) (20 + randomInt(15));
                 speed[index] = 4;
                 if (targetX[index] == -1) {
                     targetX[index] = (playerRight + playerX >> 1) + -randomSigned(25);
@@ -1771,7 +1771,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     score += bonusPoints;
                     // An extra life every 1000 points.
                     if (score >= nextLifeScore) {
-                        nextLifeScore += (long) 1000;
+                        nextLifeScore += 1000;
                         lives++;
                         playSound(7);
                     } else {
@@ -2035,7 +2035,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         speed[49] = 4;
         updateScreenMotion(49);
         // Ticks between boss volleys in bossFire.
-        shotTimer[49] = (short) (byte) (level == 2 ? 30 : 39);
+        shotTimer[49] = (short) (level == 2 ? 30 : 39);
         shotCounter[49] = 0;
         actionDelay[49] = 40;
         actionCounter[49] = 0;
@@ -2534,7 +2534,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     spawnBoss();
                 }
                 if (score >= nextLifeScore) {
-                    nextLifeScore += (long) 1000;
+                    nextLifeScore += 1000;
                     lives++;
                     playSound(7);
                 }
@@ -2755,7 +2755,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 turretAimTimer[i] = 20;
                 byte steps = 0;
                 aimVector = directionTo(positions[49][0] + turretOffsets[i][0], positions[49][1] + turretOffsets[i][1], playerX + playerRight >> 1, playerY + playerBottom >> 1);
-                byte target = directionCode((int) aimVector[0], (int) aimVector[1]);
+                byte target = directionCode(aimVector[0], aimVector[1]);
                 if (turretDir[i] != target) {
                     byte[] next = neighborDirs(turretDir[i], true);
                     // steps counts the clockwise codes between the current direction's neighbor
@@ -2798,7 +2798,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 // Aimed at the player with a random spread of one code either way; (direction +
                 // 12) % 12 wraps -1 to 11 and 12 to 0.
                 byte[] aim = directionTo(positions[49][0], positions[49][1], playerX + playerRight >> 1, playerY + playerBottom >> 1);
-                int direction = directionCode((int) aim[0], (int) aim[1]);
+                int direction = directionCode(aim[0], aim[1]);
                 switch (randomInt(3)) {
                     case 0:
                         direction++;
@@ -2809,8 +2809,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     default:
                         break;
                 }
-                int spread = (direction + 12) % 12;
-                addSprite(positions[49][0] + bossMuzzleX[level][frame[49]], positions[49][1] + bossMuzzleY[level][frame[49]], (byte) spread, (byte) 14);
+                addSprite(positions[49][0] + bossMuzzleX[level][frame[49]], positions[49][1] + bossMuzzleY[level][frame[49]], (byte) ((direction + 12) % 12), (byte) 14);
             } else {
                 // bossFire is called only from moveBoss, which level 0 never uses, so this branch
                 // serves level 2 and fires kind 15.
@@ -2852,7 +2851,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             // turn one step toward the player
             actionCounter[49] = 0;
             byte[] aim = directionTo(positions[49][0], positions[49][1], playerX + playerRight >> 1, playerY + playerBottom >> 1);
-            byte target = directionCode((int) aim[0], (int) aim[1]);
+            byte target = directionCode(aim[0], aim[1]);
             // Within one code of the target the boss snaps to it; otherwise it turns one step the
             // shorter way.
             if (Math.abs(target - facing[49]) > 1) {
@@ -3326,7 +3325,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         } else {
             aim = directionTo(positions[index][0], positions[index][1], playerX + playerRight >> 1, playerY + playerBottom >> 1);
         }
-        byte target = directionCode((int) aim[0], (int) aim[1]);
+        byte target = directionCode(aim[0], aim[1]);
         byte direction = facing[index];
         byte steps = 0;
         if (target == direction) {

@@ -34,9 +34,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * resetPlayer clears it while a reset is in progress.
      */
     public static boolean ready = false;
-    /**
-     * The rest of the class uses the literal 128 rather than these constants.
-     */
     public static final int SCREEN_WIDTH = 128;
     public static final int SCREEN_HEIGHT = 128;
     public volatile boolean keyDown;
@@ -591,19 +588,19 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             switch (edge) {
                 case 0:
                     spawnPos[0] = -15;
-                    spawnPos[1] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 128;
+                    spawnPos[1] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_HEIGHT;
                     break;
                 case 1:
                     spawnPos[1] = -15;
-                    spawnPos[0] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 128;
+                    spawnPos[0] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_WIDTH;
                     break;
                 case 2:
-                    spawnPos[0] = 128;
-                    spawnPos[1] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 128;
+                    spawnPos[0] = SCREEN_WIDTH;
+                    spawnPos[1] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_HEIGHT;
                     break;
                 case 3:
-                    spawnPos[1] = 128;
-                    spawnPos[0] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 128;
+                    spawnPos[1] = SCREEN_HEIGHT;
+                    spawnPos[0] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_WIDTH;
                     break;
                 default:
                     break;
@@ -656,22 +653,22 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             case 0:
             case 1:
             case 11:
-                addSprite(-15, ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 128, (byte) 6, (byte) drifterKind);
+                addSprite(-15, ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_HEIGHT, (byte) 6, (byte) drifterKind);
                 break;
             case 2:
             case 3:
             case 4:
-                addSprite(((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 128, -15, (byte) 3, (byte) drifterKind);
+                addSprite(((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_WIDTH, -15, (byte) 3, (byte) drifterKind);
                 break;
             case 5:
             case 6:
             case 7:
-                addSprite(128, ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 128, (byte) 0, (byte) drifterKind);
+                addSprite(SCREEN_WIDTH, ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_HEIGHT, (byte) 0, (byte) drifterKind);
                 break;
             case 8:
             case 9:
             case 10:
-                addSprite(((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 128, 128, (byte) 3, (byte) drifterKind);
+                addSprite(((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_WIDTH, SCREEN_HEIGHT, (byte) 3, (byte) drifterKind);
                 break;
             default:
                 break;
@@ -1320,12 +1317,12 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             if (kind[i] == formationKind) {
                 // formation enemies stay while they still move toward the screen
                 if (positions[i][0] < 0 - marginX && (dx[i] <= 0 || drift[0] > 0)
-                        || positions[i][0] > 128 + marginX && (dx[i] >= 0 || drift[0] < 0)
+                        || positions[i][0] > SCREEN_WIDTH + marginX && (dx[i] >= 0 || drift[0] < 0)
                         || positions[i][1] < 0 - marginY && (dy[i] <= 0 || drift[1] > 0)
-                        || positions[i][1] > 128 + marginX && (dy[i] >= 0 || drift[1] < 0)) {
+                        || positions[i][1] > SCREEN_HEIGHT + marginX && (dy[i] >= 0 || drift[1] < 0)) {
                     removeSprite(i);
                 }
-            } else if (positions[i][0] < 0 - marginX || positions[i][0] > 128 + marginX || positions[i][1] < 0 - marginY || positions[i][1] > 128 + marginX) {
+            } else if (positions[i][0] < 0 - marginX || positions[i][0] > SCREEN_WIDTH + marginX || positions[i][1] < 0 - marginY || positions[i][1] > SCREEN_HEIGHT + marginX) {
                 removeSprite(i);
             }
         }
@@ -1336,9 +1333,9 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         System.gc();
         background.releaseImage();
         System.gc();
-        background.image = Image.createImage(128, 128);
+        background.image = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
         Graphics tileGraphics = background.image.getGraphics();
-        tileGraphics.setClip(0, 0, 128, 128);
+        tileGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Each image is 16x16 tiles of 8x8 pixels. Each tile holds 8 bytes of palette (four
         // little-endian 16-bit colors), then 16 bytes of 2-bit indices, four per byte, high bits
         // first. That makes 256 * 24 = 6144 bytes per image, so 't' reads the first image, 'g' the
@@ -1402,7 +1399,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 screen.drawImage(background.image, 0, 0, 0);
             } else {
                 screen.setColor(16777215);
-                screen.fillRect(0, 0, 128, 128);
+                screen.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             }
             return;
         }
@@ -1462,7 +1459,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 flyers.draw();
             }
         }
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (levelEndTimer > 0 && flashTimer <= 0) {
             graphics.setColor(0, 255, 0);
             graphics.drawString(midlet.labels[19], 64, 64, 17);
@@ -1480,18 +1477,18 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         if (!bossActive && levelEndTimer <= 0) {
             Sprite icon = spriteTable[8 + level];
             icon.setFrame(0);
-            icon.setPosition(2, 128 - icon.frameHeight);
+            icon.setPosition(2, SCREEN_HEIGHT - icon.frameHeight);
             icon.draw();
             killHUD.draw();
         }
         // Below 64, the background image is drawn inside a square that shrinks by 2 pixels per
         // side each frame, from the full 128 at fadeStep 0 down to 4x4 at 62.
         if (fadeStep < 64) {
-            screen.setClip(fadeStep, fadeStep, 128 - 2 * fadeStep, 128 - 2 * fadeStep);
+            screen.setClip(fadeStep, fadeStep, SCREEN_WIDTH - 2 * fadeStep, SCREEN_HEIGHT - 2 * fadeStep);
             screen.drawImage(background.image, 0, 0, 0);
             fadeStep += 2;
         } else if (titleTimer > 0) {
-            screen.setClip(0, 0, 128, 128);
+            screen.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // The color shifts each frame as titleTimer counts down from the 150 set in nextLevel.
             screen.setColor(0x7f ^ titleTimer ^ titleTimer >> 2, 0xa5 ^ titleTimer - 1, 0xff ^ titleTimer);
             screen.setFont(Font.getFont(0, 1, 0));
@@ -2010,7 +2007,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             case 5:
             case 6:
             case 7:
-                x = 128;
+                x = SCREEN_WIDTH;
                 y = 64 - (bossPartSprite.frameHeight >> 1);
                 direction = 0;
                 break;
@@ -2019,7 +2016,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             case 10:
                 direction = 3;
                 x = 64 - (bossPartSprite.frameWidth >> 1);
-                y = 128;
+                y = SCREEN_HEIGHT;
                 break;
             default:
                 break;
@@ -2305,7 +2302,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                         // The formation kind is 8 + level, so kind 9 exists only on level 1, where
                         // twinMuzzles fills all four entries kind 9 needs.
                         int[] muzzle = level == 1 ? twinMuzzles(i) : muzzlePoint(i);
-                        if (muzzle[0] <= 128 && muzzle[0] >= 0 && muzzle[1] <= 128 && muzzle[1] >= 0 && (level != 2 || turned[i])) {
+                        if (muzzle[0] <= SCREEN_WIDTH && muzzle[0] >= 0 && muzzle[1] <= SCREEN_HEIGHT && muzzle[1] >= 0 && (level != 2 || turned[i])) {
                             switch (kind[i]) {
                                 case 8:
                                     addSprite(muzzle[0], muzzle[1], facing[i], (byte) 16);
@@ -3174,7 +3171,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         background.setPosition(mapOffset[0], mapOffset[1]);
         playerSprite.setPosition(playerX - 2, playerY - 2);
         // The kills-left counter sits just right of the formation icon that paint draws at x 2.
-        killHUD.setPosition(8 + spriteTable[8 + level].frameWidth, 128 - killHUD.frameHeight - 4);
+        killHUD.setPosition(8 + spriteTable[8 + level].frameWidth, SCREEN_HEIGHT - killHUD.frameHeight - 4);
         resetPlayer(true);
         titleTimer = 150;
         bonusCount = 0;
@@ -3212,8 +3209,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     public void drawBackground() {
         // mapOffset stays in -71..0, so two 72-pixel tiles per axis cover 128 pixels. Example:
         // offset -10 puts tiles at -10 and 62.
-        for (int y = mapOffset[1]; y < 128; y += 72) {
-            for (int x = mapOffset[0]; x < 128; x += 72) {
+        for (int y = mapOffset[1]; y < SCREEN_HEIGHT; y += 72) {
+            for (int x = mapOffset[0]; x < SCREEN_WIDTH; x += 72) {
                 background.setPosition(x, y);
                 background.draw();
             }

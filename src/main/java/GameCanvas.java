@@ -557,7 +557,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         // ships on screen stay within the quota. Example: quota 20, 18 kills and 1 on screen allow
         // at most 1.
         if (levelEndTimer == 0) {
-            int count = 3 + ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 3;
+            int count = 3 + randomInt(3);
             if (count > killQuota[level] - killCount - activeEnemies) {
                 count = killQuota[level] - killCount - activeEnemies;
             }
@@ -572,7 +572,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             byte enemyKind = (byte) (8 + level);
             // Twelve sides in groups of three: 11, 0 and 1 spawn at the left edge, 2..4 at the
             // top, 5..7 at the right, 8..10 at the bottom.
-            byte side = (byte) (((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 12);
+            byte side = (byte) randomInt(12);
             int edge;
             if (side != 11 && side != 0 && side != 1) {
                 if (side >= 2 && side <= 4) {
@@ -588,19 +588,19 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             switch (edge) {
                 case 0:
                     spawnPos[0] = -15;
-                    spawnPos[1] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_HEIGHT;
+                    spawnPos[1] = randomInt(SCREEN_HEIGHT);
                     break;
                 case 1:
                     spawnPos[1] = -15;
-                    spawnPos[0] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_WIDTH;
+                    spawnPos[0] = randomInt(SCREEN_WIDTH);
                     break;
                 case 2:
                     spawnPos[0] = SCREEN_WIDTH;
-                    spawnPos[1] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_HEIGHT;
+                    spawnPos[1] = randomInt(SCREEN_HEIGHT);
                     break;
                 case 3:
                     spawnPos[1] = SCREEN_HEIGHT;
-                    spawnPos[0] = ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_WIDTH;
+                    spawnPos[0] = randomInt(SCREEN_WIDTH);
                     break;
                 default:
                     break;
@@ -645,7 +645,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         if (drifterTimer > 0) {
             return;
         }
-        drifterTimer = (byte) (10 + ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % 15);
+        drifterTimer = (byte) (10 + randomInt(15));
         // Kinds 1 and 4 get speed 0 in initKind, so their motion on screen comes only from the
         // player's thrust. They enter 15 pixels outside the side the ship is heading toward.
         int drifterKind = (random.nextInt() & 1) == 0 ? 1 : 4;
@@ -653,22 +653,22 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             case 0:
             case 1:
             case 11:
-                addSprite(-15, ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_HEIGHT, (byte) 6, (byte) drifterKind);
+                addSprite(-15, randomInt(SCREEN_HEIGHT), (byte) 6, (byte) drifterKind);
                 break;
             case 2:
             case 3:
             case 4:
-                addSprite(((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_WIDTH, -15, (byte) 3, (byte) drifterKind);
+                addSprite(randomInt(SCREEN_WIDTH), -15, (byte) 3, (byte) drifterKind);
                 break;
             case 5:
             case 6:
             case 7:
-                addSprite(SCREEN_WIDTH, ((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_HEIGHT, (byte) 0, (byte) drifterKind);
+                addSprite(SCREEN_WIDTH, randomInt(SCREEN_HEIGHT), (byte) 0, (byte) drifterKind);
                 break;
             case 8:
             case 9:
             case 10:
-                addSprite(((randomTemp = random.nextInt()) >= 0 ? randomTemp : -randomTemp) % SCREEN_WIDTH, SCREEN_HEIGHT, (byte) 3, (byte) drifterKind);
+                addSprite(randomInt(SCREEN_WIDTH), SCREEN_HEIGHT, (byte) 3, (byte) drifterKind);
                 break;
             default:
                 break;

@@ -150,7 +150,7 @@ public Sprite smallShotSprite;
 public Sprite largeShotSprite;
 public Sprite homingShotSprite;
 public Sprite blastSprite;
-public final Sprite bossPartSprite;
+public final Sprite bossSprite;
 public Sprite titleSprite;
 public Sprite bonusSprite;
 public byte heading;
@@ -190,7 +190,7 @@ public byte thrust;
 public byte playerDx;
 public byte playerDy;
 /**
- * Indexed by level and passed as the third argument of bossPartSprite.load in spawnBoss.
+ * Indexed by level and passed as the third argument of bossSprite.load in spawnBoss.
  */
 static final byte[] sheetSizes = {73, 43, 40, 39};
 
@@ -890,7 +890,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             blastSprite, largeShotSprite, homingShotSprite, smallShotSprite, null, bonusSprite
         };
         initSound();
-        bossPartSprite = new Sprite();
+        bossSprite = new Sprite();
         playerSprite = new Sprite();
     }
 
@@ -1421,16 +1421,16 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             }
         }
         if (bossActive) {
-            bossPartSprite.setPosition(positions[49][0], positions[49][1]);
+            bossSprite.setPosition(positions[49][0], positions[49][1]);
             if (level == 0) {
-                bossPartSprite.draw();
+                bossSprite.draw();
                 for (byte t = 0; t < turretOffsets.length; t++) {
                     turretSprite.setFrame(turretFrame[t]);
                     turretSprite.setPosition(positions[49][0] + turretOffsets[t][0], positions[49][1] + turretOffsets[t][1]);
                     turretSprite.draw();
                 }
             } else {
-                bossPartSprite.drawRotated();
+                bossSprite.drawRotated();
             }
         }
         if (!dead) {
@@ -1740,8 +1740,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 } else {
                     int tipX = positions[i][0] + 1;
                     int tipY = positions[i][1] + 1;
-                    if (positions[49][0] <= tipX && positions[49][0] + bossPartSprite.frameWidth > tipX && positions[49][1] <= tipY && positions[49][1] + bossPartSprite.frameHeight > tipY
-                            && bossPartSprite.hitTest(tipX - positions[49][0], tipY - positions[49][1], frame[49])) {
+                    if (positions[49][0] <= tipX && positions[49][0] + bossSprite.frameWidth > tipX && positions[49][1] <= tipY && positions[49][1] + bossSprite.frameHeight > tipY
+                            && bossSprite.hitTest(tipX - positions[49][0], tipY - positions[49][1], frame[49])) {
                         hits[i] = true;
                     }
                 }
@@ -1781,8 +1781,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     }
 
     public boolean hitsBoss(int x, int y) {
-        if (positions[49][0] <= x && positions[49][0] + bossPartSprite.frameWidth > x && positions[49][1] <= y && positions[49][1] + bossPartSprite.frameHeight > y
-                && bossPartSprite.hitTest(x - positions[49][0], y - positions[49][1], frame[49])) {
+        if (positions[49][0] <= x && positions[49][0] + bossSprite.frameWidth > x && positions[49][1] <= y && positions[49][1] + bossSprite.frameHeight > y
+                && bossSprite.hitTest(x - positions[49][0], y - positions[49][1], frame[49])) {
             return true;
         }
         return false;
@@ -1965,7 +1965,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 offset += lengths.readInt();
             }
             in.skip(offset);
-            bossPartSprite.load(in, lengths.readInt(), sheetSizes[level], true);
+            bossSprite.load(in, lengths.readInt(), sheetSizes[level], true);
             if (level > 0) {
                 int extra = 0;
                 for (int n = level + 1; n < 4; n++) {
@@ -1975,7 +1975,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                     extra += lengths.readInt();
                 }
                 in.skip(extra);
-                bossPartSprite.loadFrames(in, true);
+                bossSprite.loadFrames(in, true);
             }
             in.close();
             lengths.close();
@@ -1993,29 +1993,29 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             case 0:
             case 1:
             case 11:
-                x = -bossPartSprite.frameWidth * 2;
-                y = 64 - (bossPartSprite.frameHeight >> 1);
+                x = -bossSprite.frameWidth * 2;
+                y = 64 - (bossSprite.frameHeight >> 1);
                 direction = 6;
                 break;
             case 2:
             case 3:
             case 4:
-                x = 64 - (bossPartSprite.frameWidth >> 1);
-                y = -bossPartSprite.frameHeight * 2;
+                x = 64 - (bossSprite.frameWidth >> 1);
+                y = -bossSprite.frameHeight * 2;
                 direction = 9;
                 break;
             case 5:
             case 6:
             case 7:
                 x = SCREEN_WIDTH;
-                y = 64 - (bossPartSprite.frameHeight >> 1);
+                y = 64 - (bossSprite.frameHeight >> 1);
                 direction = 0;
                 break;
             case 8:
             case 9:
             case 10:
                 direction = 3;
-                x = 64 - (bossPartSprite.frameWidth >> 1);
+                x = 64 - (bossSprite.frameWidth >> 1);
                 y = SCREEN_HEIGHT;
                 break;
             default:
@@ -2036,7 +2036,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         shotCounter[49] = 0;
         actionDelay[49] = 40;
         actionCounter[49] = 0;
-        bossPartSprite.visible = true;
+        bossSprite.visible = true;
         turretSprite.visible = true;
     }
 
@@ -2665,23 +2665,23 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 if (hitCount >= maxHits) {
                     // the boss is destroyed
                     dead = true;
-                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
-                    addSprite(positions[49][0] + (bossPartSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossPartSprite.frameHeight >> 1) + randomSigned(15) - 10,
+                    addSprite(positions[49][0] + (bossSprite.frameWidth >> 1) + randomSigned(15) - 10, positions[49][1] + (bossSprite.frameHeight >> 1) + randomSigned(15) - 10,
                             (byte) 3, (byte) 13);
                     dead = false;
                     playSound(5);
@@ -2878,7 +2878,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             updateScreenMotion(49);
             frame[49] = directionFrame(facing[49]);
         }
-        bossPartSprite.setRotation(facing[49]);
+        bossSprite.setRotation(facing[49]);
         // The boss steps 1 pixel per tick, not 2, with no moveDelay pacing.
         if (diagonalX[49]) {
             if (dirX[49] > 0) {
@@ -3102,7 +3102,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         for (int n = 0; n < 10; n++) {
             System.gc();
         }
-        bossPartSprite.releaseImage();
+        bossSprite.releaseImage();
         System.gc();
         // Bonus for the level just finished; level 3's bonus is added in run on a win.
         switch (level) {

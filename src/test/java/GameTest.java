@@ -166,7 +166,7 @@ public class GameTest {
         assertEquals(1, game.level);
         assertEquals(1100, game.score);
         assertEquals(GameCanvas.shipWidths[1], game.playerSprite.frameWidth);
-        assertNull(game.bossPartSprite.image);
+        assertNull(game.bossSprite.image);
         assertNotSame(background, GameCanvas.background.image);
     }
 

@@ -22,9 +22,9 @@ public class LevelDataTest {
             assertEquals(72, GameCanvas.background.image.getWidth());
             game.spawnBoss();
             assertTrue(game.bossActive);
-            assertEquals(GameCanvas.sheetSizes[level], game.bossPartSprite.frameWidth);
+            assertEquals(GameCanvas.sheetSizes[level], game.bossSprite.frameWidth);
             if (level > 0) {
-                assertEquals(game.bossPartSprite.frameHeight, game.bossPartSprite.frameBits.length);
+                assertEquals(game.bossSprite.frameHeight, game.bossSprite.frameBits.length);
             }
         }
     }
@@ -44,7 +44,7 @@ public class LevelDataTest {
         GameCanvas game = Emulator.pausedGame();
         game.level = 2;
         game.spawnBoss();
-        Sprite boss = game.bossPartSprite;
+        Sprite boss = game.bossSprite;
         int row = boss.frameHeight - 3;
         // Only pixel (5, row) of frame 11 is solid.
         for (int y = 0; y < boss.frameHeight; y++) {

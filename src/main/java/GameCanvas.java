@@ -565,7 +565,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
                 return;
             }
             // At most 10 formation ships on screen at once.
-            if (activeEnemies + count > 10) {
+            if (activeEnemies + count > maxActive) {
                 return;
             }
             // Each level has its own formation kind, 8 + level.
@@ -847,34 +847,34 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         System.gc();
         formationSprite = new Sprite();
         // 50 slots: 0..48 for ordinary sprites, 49 for the boss.
-        destroyed = new boolean[50];
-        turned = new boolean[50];
-        actionDelay = new short[50];
-        actionCounter = new short[50];
-        targetX = new int[50];
-        targetY = new int[50];
-        shotTimer = new short[50];
-        shotCounter = new short[50];
-        kind = new byte[50];
-        moveDelay= new int[50];
-        xMoveAccum = new byte[50];
-        yMoveAccum = new byte[50];
-        dirX = new byte[50];
-        dirY = new byte[50];
-        moveCounter = new byte[50];
-        diagonalX = new boolean[50];
-        diagonalY = new boolean[50];
-        lockId = new byte[50];
-        positions = new int[50][2];
-        animCounter = new byte[50];
-        animDelay= new byte[50];
-        frame = new byte[50];
-        facing = new byte[50];
-        turnMode = new byte[50];
-        dx = new byte[50];
-        dy = new byte[50];
-        speed = new byte[50];
-        hitFlags = new boolean[50];
+        destroyed = new boolean[MAX_ENTITIES];
+        turned = new boolean[MAX_ENTITIES];
+        actionDelay = new short[MAX_ENTITIES];
+        actionCounter = new short[MAX_ENTITIES];
+        targetX = new int[MAX_ENTITIES];
+        targetY = new int[MAX_ENTITIES];
+        shotTimer = new short[MAX_ENTITIES];
+        shotCounter = new short[MAX_ENTITIES];
+        kind = new byte[MAX_ENTITIES];
+        moveDelay= new int[MAX_ENTITIES];
+        xMoveAccum = new byte[MAX_ENTITIES];
+        yMoveAccum = new byte[MAX_ENTITIES];
+        dirX = new byte[MAX_ENTITIES];
+        dirY = new byte[MAX_ENTITIES];
+        moveCounter = new byte[MAX_ENTITIES];
+        diagonalX = new boolean[MAX_ENTITIES];
+        diagonalY = new boolean[MAX_ENTITIES];
+        lockId = new byte[MAX_ENTITIES];
+        positions = new int[MAX_ENTITIES][2];
+        animCounter = new byte[MAX_ENTITIES];
+        animDelay= new byte[MAX_ENTITIES];
+        frame = new byte[MAX_ENTITIES];
+        facing = new byte[MAX_ENTITIES];
+        turnMode = new byte[MAX_ENTITIES];
+        dx = new byte[MAX_ENTITIES];
+        dy = new byte[MAX_ENTITIES];
+        speed = new byte[MAX_ENTITIES];
+        hitFlags = new boolean[MAX_ENTITIES];
         hitTop = new byte[]{3, 3, 3, 3, 3, 3, 0, 0, 5, 1};
         hitLeft = hitTop;
         hitRight = new byte[]{11, 11, 11, 11, 10, 10, 5, 5, 65, 12};

@@ -1462,7 +1462,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (levelEndTimer > 0 && flashTimer <= 0) {
             graphics.setColor(0, 255, 0);
-            graphics.drawString(midlet.labels[19], 64, 64, 17);
+            graphics.drawString(midlet.labels[19], 64, 64, Graphics.HCENTER | Graphics.TOP);
         }
         scoreHUD.draw();
         // remaining lives as small ships in the top row
@@ -1491,8 +1491,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             screen.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // The color shifts each frame as titleTimer counts down from the 150 set in nextLevel.
             screen.setColor(0x7f ^ titleTimer ^ titleTimer >> 2, 0xa5 ^ titleTimer - 1, 0xff ^ titleTimer);
-            screen.setFont(Font.getFont(0, 1, 0));
-            screen.drawString(midlet.labels[20] + midlet.labels[21 + level], 64, 85, 17);
+            screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+            screen.drawString(midlet.labels[20] + midlet.labels[21 + level], 64, 85, Graphics.HCENTER | Graphics.TOP);
             titleTimer--;
         }
     }

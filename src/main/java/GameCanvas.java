@@ -3163,7 +3163,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
         if (level > 0 || !levelShown) {
             // Background tile image named by level number 1..4. 72 matches the tile step in
             // drawBackground and the wrap in scrollBackground.
-            background.loadResource(String.valueOf(level + 1), 72, true);
+            background.loadResource(String.valueOf(level + 1), SCROLL_STEP_X, true);
             levelShown = false;
         }
         mapOffset[1] = 0;
@@ -3209,8 +3209,8 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
     public void drawBackground() {
         // mapOffset stays in -71..0, so two 72-pixel tiles per axis cover 128 pixels. Example:
         // offset -10 puts tiles at -10 and 62.
-        for (int y = mapOffset[1]; y < SCREEN_HEIGHT; y += 72) {
-            for (int x = mapOffset[0]; x < SCREEN_WIDTH; x += 72) {
+        for (int y = mapOffset[1]; y < SCREEN_HEIGHT; y += SCROLL_STEP_Y) {
+            for (int x = mapOffset[0]; x < SCREEN_WIDTH; x += SCROLL_STEP_X) {
                 background.setPosition(x, y);
                 background.draw();
             }
@@ -3430,7 +3430,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             if (Math.abs(scrollX) > 2) {
                 if (scrollX > 0) {
                     mapOffset[0]--;
-                    if (mapOffset[0] <= -72) {
+                    if (mapOffset[0] <= -SCROLL_STEP_X) {
                         mapOffset[0] = 0;
                     }
                 } else {
@@ -3444,7 +3444,7 @@ static final byte[] sheetSizes = {73, 43, 40, 39};
             if (Math.abs(scrollY) > 2) {
                 if (scrollY > 0) {
                     mapOffset[1]--;
-                    if (mapOffset[1] <= -72) {
+                    if (mapOffset[1] <= -SCROLL_STEP_Y) {
                         mapOffset[1] = 0;
                     }
                 } else {
